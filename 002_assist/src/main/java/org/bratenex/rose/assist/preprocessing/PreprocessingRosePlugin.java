@@ -72,7 +72,7 @@ public class PreprocessingRosePlugin extends AbstractRoseCVSPlugin {
      * Builds the job without scheduling it; run(IProject[]) is the method that schedules.
      */
     public Job createJob(final IProject[] projects) {
-        IJobManager jobMan = Platform.getJobManager();
+        IJobManager jobMan = Job.getJobManager();
         final IProgressMonitor group = jobMan.createProgressGroup();
         Job job = new Job("Preprocess project") {
 
