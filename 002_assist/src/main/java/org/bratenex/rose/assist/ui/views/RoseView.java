@@ -99,6 +99,11 @@ public class RoseView extends ViewPart implements
   private HashMap providerToAlgorithmMap = new HashMap();
 
   /**
+   * listener for the preferences, removed when the view is closed.
+   */
+  private IPropertyChangeListener preferenceListener;
+
+  /**
    * Extension point name.
    */
   private static final String EXT_DMALGORITHM = "org.bratenex.rose.assist.DMAlgorithm";
@@ -206,8 +211,10 @@ public class RoseView extends ViewPart implements
         return getFirstAndLast(result.getFileName());
       } else if (index == COL_ACTION) {
         // The mined action names are shown in a different wording; any other action appears
-        // unchanged.
-        if (result.getAction().equals("DEL_IN")) {
+        // unchanged, and an unset action shows empty.
+        if (result.getAction() == null) {
+          return "";
+        } else if (result.getAction().equals("DEL_IN")) {
           return "DEL_FROM";
         } else if (result.getAction().equals("ADD_IN")) {
           return "ADD_TO";
@@ -455,7 +462,7 @@ public class RoseView extends ViewPart implements
     getSite().getPage().addSelectionListener(focusListener);
     focusSelectionChanged(getSite().getPage().getActivePart(), getSite().getPage().getSelection());
     AssistPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(
-        new IPropertyChangeListener() {
+        preferenceListener = new IPropertyChangeListener() {
 
           // Every cached algorithm reloads its properties, not only the active one, so an instance
           // taken from the cache later is already up to date. The table is only recomputed when an
@@ -858,6 +865,17 @@ public class RoseView extends ViewPart implements
    */
   public void setFocus() {
     viewer.getControl().setFocus();
+  }
+
+  /**
+   * A closed view no longer listens for changed entities, selections and preferences.
+   */
+  public void dispose() {
+    AssistPlugin.getDefault().removeChangedEntitiesListener(this);
+    getSite().getPage().removeSelectionListener(focusListener);
+    AssistPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(
+        preferenceListener);
+    super.dispose();
   }
 
   /**
