@@ -436,6 +436,15 @@ public class ChangedEntitiesView extends ViewPart implements
     }
 
     /**
+     * A closed view no longer listens for changed entities and selections.
+     */
+    public void dispose() {
+        AssistPlugin.getDefault().removeChangedEntitiesListener(this);
+        getSite().getPage().removeSelectionListener(this.focusListener);
+        super.dispose();
+    }
+
+    /**
      * Returns an array of all <code>ModificationItem</code> objects that are
      * changed in the currently focussed projects.
      * 
