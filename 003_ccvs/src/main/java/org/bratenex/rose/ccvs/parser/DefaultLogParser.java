@@ -67,7 +67,7 @@ public class DefaultLogParser implements ILogParser {
 
 	private static final Pattern CVS_STATUS_LINE = Pattern
 			.compile("date: " + CVS_DATE + ";  author: ([^;]+);  state: "
-					+ "([^;]+);(  lines:( \\+([0-9]+) -([0-9]+))?)?");
+					+ "([^;]+);(  lines:( \\+([0-9]+) -([0-9]+))?)?.*");
 
 	/**
 	 * {@inheritDoc}
