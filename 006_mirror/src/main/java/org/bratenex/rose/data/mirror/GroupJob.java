@@ -130,8 +130,7 @@ public class GroupJob extends Job {
                         !author.equals(rAutor) ||
                         !messageMD5.equals(rMessageMD5) ||
                         rDate - lastCommitDate > 200000 ||
-                        hset.contains(new Integer(rFileID)) ||
-                        rset.isLast()) {
+                        hset.contains(new Integer(rFileID))) {
                     // Skipped on the first row, where no group has been gathered yet.
                     if (tId > maxTransaktionID) {
                         TransactionItem tx = new TransactionItem(author,
@@ -143,11 +142,7 @@ public class GroupJob extends Job {
                         pm.subTask(new StringBuffer(String.valueOf(tId - maxTransaktionID))
                         .append(" transactions").toString());
                     }
-                    // On the last row the ID is not incremented, so that row joins the group just
-                    // written instead of starting a new one.
-                    if (!rset.isLast()) {
-                        ++tId;
-                    }
+                    ++tId;
                     author = rAutor;
                     messageMD5 = rMessageMD5;
                     message = rset.getString("Message");
@@ -162,6 +157,13 @@ public class GroupJob extends Job {
 
                 dbOperations.updateTxInRevision(rFileID, rRevision, tId);
                 pm.worked(1);
+            }
+            // The last group has no following row to write it.
+            if (tId > maxTransaktionID) {
+                TransactionItem tx = new TransactionItem(author, message);
+                tx.setBeginTime(beginTime);
+                tx.setEndTime(new Timestamp(lastCommitDate));
+                dbOperations.insertTransaktion(tId, tx);
             }
             rset.close();
             pm.done();
