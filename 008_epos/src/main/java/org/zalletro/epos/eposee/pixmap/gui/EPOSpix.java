@@ -425,10 +425,14 @@ public class EPOSpix {
 				if (filename != null) {
 
 					try {
-						// openFile may return null for an unrecognised extension, and that null is
-						// passed on to getDifferencesTo unchecked. The current PixMap is changed
-						// in place and then set again so the canvas picks up the change.
+						// openFile returns null for an unrecognised extension, which gets the
+						// "not implemented" box. The current PixMap is changed in place and then
+						// set again so the canvas picks up the change.
 						SparePixMap pm2 = openFile(filename);
+						if (pm2 == null) {
+							printNotImplemented();
+							break;
+						}
 						SparePixMap pm = couplingspanel.getPixMap();
 						pm.getDifferencesTo(pm2);
 						couplingspanel.setPixMap(pm);
@@ -508,9 +512,8 @@ public class EPOSpix {
 		public void mouseMove(MouseEvent e) {
 			// compute item numbers from x and y-coordinates
 			int itematx = couplingspanel.getItemNumber(e.x);
-			// The y coordinate is shifted up by one pixel before the lookup, while x is used as
-			// is. A result of -1 on either axis means no item is under the pointer.
-			int itematy = couplingspanel.getItemNumber(e.y -1);
+			// A result of -1 on either axis means no item is under the pointer.
+			int itematy = couplingspanel.getItemNumber(e.y);
 
 			// The labels are only updated when both axes hit an item. Moving off the map leaves
 			// the last values showing rather than the empty texts.
@@ -888,8 +891,15 @@ public class EPOSpix {
 	 * 		additional command line arguments
 	 */
 	public static void main(String[] args) {
-		// No event loop runs after the window opens, so main returns at once. Exit is only reached
-		// through System.exit in FileExitListener.
-		new EPOSpix(new Display(), null);
+		// Runs the event loop until the window is closed; File->Exit ends the program through
+		// System.exit in FileExitListener.
+		Display display = new Display();
+		EPOSpix pix = new EPOSpix(display, null);
+		while (!pix.mainframe.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		display.dispose();
 	}
 }

@@ -238,7 +238,7 @@ public class PixMapCanvas extends Canvas {
 	 */
 	public int getItemNumber(int xyvalue) {
 
-		xyvalue += startrange;
+		xyvalue += startrange * (this.spacex + this.facx);
 		int xoffset = xyvalue - this.startx;
 		int xrow = xoffset / (this.spacex + this.facx);
 
