@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.bratenex.rose.assist.preprocessing.PreprocessProjectTest;
 import org.bratenex.rose.assist.ui.actions.TurnRoseOffAction;
 import org.bratenex.rose.assist.ui.actions.TurnRoseOnAction;
 import org.bratenex.rose.assist.ui.views.ChangedEntitiesView;
@@ -58,11 +59,9 @@ import org.junit.Test;
  */
 public class EditingAssistTest {
 
-    private static final String REPO = env("ROSE_CVS_REPO", "/tmp/rose-cvs");
-    private static final String ROOT = env("ROSE_CVS_ROOT",
-            ":pserver:rose@127.0.0.1:2401/tmp/rose-cvs");
-    private static final String DB_URL = env("ROSE_DB_URL",
-            "jdbc:postgresql://127.0.0.1:54329/rose");
+    private static final String REPO = PreprocessProjectTest.CVS_REPO;
+    private static final String ROOT = PreprocessProjectTest.CVS_ROOT;
+    private static final String DB_URL = PreprocessProjectTest.DB_URL;
 
     private static final String ORIGINAL =
             "class A {\n  int f;\n  void m() {}\n  void d() {}\n}\n";
@@ -343,10 +342,5 @@ public class EditingAssistTest {
 
     private static IWorkbenchPage page() {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-    }
-
-    private static String env(String name, String fallback) {
-        String value = System.getenv(name);
-        return value == null ? fallback : value;
     }
 }

@@ -45,11 +45,11 @@ import org.junit.Test;
  */
 public class PreprocessProjectTest {
 
-    static final String DB_URL = env("ROSE_DB_URL", "jdbc:postgresql://127.0.0.1:54329/rose");
+    public static final String DB_URL = env("ROSE_DB_URL", "jdbc:postgresql://127.0.0.1:54329/rose");
 
-    static final String CVS_REPO = env("ROSE_CVS_REPO", "/tmp/rose-cvs");
+    public static final String CVS_REPO = env("ROSE_CVS_REPO", "/tmp/rose-cvs");
 
-    static final String CVS_ROOT = env("ROSE_CVS_ROOT", ":pserver:rose@127.0.0.1:2401" + CVS_REPO);
+    public static final String CVS_ROOT = env("ROSE_CVS_ROOT", ":pserver:rose@127.0.0.1:2401" + CVS_REPO);
 
     static final String LONG = "notes.extension-longer-than-twenty";
 
