@@ -10,8 +10,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +150,13 @@ public class EditingAssistTest {
     @Test
     public void changedEntitiesViewListsColocatedItemsOpensAndClears() throws Exception {
         IProject project = editedProject(DB_URL);
-        IProject colocated = cvsProject(DB_URL);
+        // a name that extends the first project's, one the view's set of projects holds after it
+        String name = project.getName() + "2";
+        while (new HashSet(Arrays.asList(project, project.getWorkspace().getRoot()
+                .getProject(name))).iterator().next() != project) {
+            name += "2";
+        }
+        IProject colocated = cvsProject(name, DB_URL);
         save(colocated.getFile("notes.txt"), "colocated");
         page().activate(IDE.openEditor(page(), project.getFile("A.java")));
         ChangedEntitiesView view = (ChangedEntitiesView) page().showView(
@@ -160,8 +168,9 @@ public class EditingAssistTest {
         for (int i = 0; i < rows.length; i++) {
             assertNotNull(rows[i].getText(), rows[i].getImage());
         }
-        assertOpens(viewer, project, "~n()", "void n()");
-        assertOpens(viewer, project, "~d()", null);
+        assertOpens(viewer, project.getFile("A.java"), "~n()", "void n()");
+        assertOpens(viewer, project.getFile("A.java"), "~d()", null);
+        assertOpens(viewer, colocated.getFile("notes.txt"), "notes.txt", "colocated");
 
         run(view.getViewSite().getActionBars().getMenuManager(), "Clear");
         assertEquals(0, ((Tree) viewer.getControl()).getItemCount());
@@ -193,7 +202,7 @@ public class EditingAssistTest {
             assertEquals("column " + column, sorted, texts);
         }
         run(view.getViewSite().getActionBars().getMenuManager(), "Use Dummy Mining Algorithm");
-        assertOpens(viewer, project, "~n()", "void n()");
+        assertOpens(viewer, project.getFile("A.java"), "~n()", "void n()");
     }
 
     @Test
@@ -207,17 +216,19 @@ public class EditingAssistTest {
     }
 
     /**
-     * Double-clicks the row whose text is entity; expects the file's editor at the offset of
-     * found, or no editor for a null found.
+     * Double-clicks the row of the file whose text is entity; expects the file's editor at the
+     * offset of found, or no editor for a null found.
      */
-    private static void assertOpens(StructuredViewer viewer, IProject project, String entity,
+    private static void assertOpens(StructuredViewer viewer, IFile file, String entity,
             String found) throws Exception {
         page().closeAllEditors(false);
         Object row = null;
         Object[] rows = (Object[]) viewer.getInput();
         for (int i = 0; i < rows.length; i++) {
             if (entity.equals(rows[i] instanceof ModificationItem
-                    ? ((ModificationItem) rows[i]).getID() : ((INamedObject) rows[i]).getId())) {
+                    ? ((ModificationItem) rows[i]).getID() : ((INamedObject) rows[i]).getId())
+                    && (!(rows[i] instanceof ModificationItem) || file.getFullPath().toString()
+                            .equals(((ModificationItem) rows[i]).getAttachedFileName()))) {
                 row = rows[i];
             }
         }
@@ -228,8 +239,7 @@ public class EditingAssistTest {
             return;
         }
         ITextEditor editor = (ITextEditor) page().getActiveEditor();
-        assertEquals(project.getFile("A.java"),
-                editor.getEditorInput().getAdapter(IFile.class));
+        assertEquals(file, editor.getEditorInput().getAdapter(IFile.class));
         String text = editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
         assertEquals(text.substring(0, text.indexOf(found)).split("\n", -1).length - 1,
                 ((ITextSelection) editor.getSelectionProvider().getSelection()).getStartLine());
@@ -256,22 +266,19 @@ public class EditingAssistTest {
         return (StructuredViewer) f.get(view);
     }
 
-    /** A CVS-shared project whose A.java was saved from ORIGINAL to EDITED and notes.txt once. */
+    /** A CVS-shared project whose A.java was saved once, from ORIGINAL to EDITED, and notes.txt. */
     private IProject editedProject(String dbUrl) throws Exception {
-        IProject project = cvsProject(dbUrl);
-        IFile file = project.getFile("A.java");
-        save(file, ORIGINAL + "// first save keeps ORIGINAL in the local history\n");
-        save(file, EDITED);
+        IProject project = cvsProject("editing" + System.nanoTime(), dbUrl);
+        save(project.getFile("A.java"), EDITED);
         save(project.getFile("notes.txt"), "changed");
         return project;
     }
 
     /**
-     * Imports a module into the repository, checks it out over pserver into the workspace and
-     * maps the project to the CVS provider. A non-null dbUrl names the project's database.
+     * Imports a module of the name into the repository, checks it out over pserver into the
+     * workspace and maps the project to the CVS provider. A non-null dbUrl names the project's database.
      */
-    private IProject cvsProject(String dbUrl) throws Exception {
-        String name = "editing" + System.nanoTime();
+    private IProject cvsProject(String name, String dbUrl) throws Exception {
         File module = Files.createTempDirectory(name).toFile();
         write(new File(module, "A.java"), ORIGINAL);
         write(new File(module, "notes.txt"), "notes");

@@ -365,14 +365,14 @@ public class AssistPlugin extends AbstractUIPlugin
 
         IProject project = null;
         String remoteName = null;
-        // The first project whose CVS repository path, with a leading slash, prefixes fileName
-        // wins. A project whose CVS lookup throws is skipped.
+        // The first project whose CVS repository path, with a leading slash and followed by a
+        // slash, prefixes fileName wins. A project whose CVS lookup throws is skipped.
         for (int i = 0; i < projects.length; i++) {
             try {
                 remoteName = CVSWorkspaceRoot.getCVSFolderFor(projects[i])
                              .getRepositoryRelativePath();
 
-                if (fileName.startsWith("/" + remoteName)) {
+                if (fileName.startsWith("/" + remoteName + "/")) {
                     project = projects[i];
                     break;
                 }

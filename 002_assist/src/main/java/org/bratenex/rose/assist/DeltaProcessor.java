@@ -77,8 +77,7 @@ public class DeltaProcessor implements IResourceDeltaVisitor {
 
                 IFileState lastHistoryState = this
                         .getLastHistoryElement((IFile) resource);
-                // With fewer than two local history states, nothing is recorded for the file, even
-                // if its structure changed.
+                // Without a local history state, nothing is recorded for the file.
                 if (lastHistoryState != null) {
                     HistoryItem historyItem = new HistoryItem(new ResourceNode(
                             file), lastHistoryState);
@@ -153,14 +152,13 @@ public class DeltaProcessor implements IResourceDeltaVisitor {
 
     /**
      * Get the newest revision of a file. @ return The href{IFileState} of the
-     * newest element in the HistoryItem. Returns null if the history holds
-     * fewer than two states.
+     * newest element in the HistoryItem. Returns null if the history is
+     * empty.
      */
     private IFileState getLastHistoryElement(IFile file) {
         try {
             IFileState[] ifs = file.getHistory(new NullProgressMonitor());
-            // A file with a single history state counts as having no usable history.
-            if (ifs.length < 2) {
+            if (ifs.length < 1) {
                 return null;
             }
             int pos = 0;
