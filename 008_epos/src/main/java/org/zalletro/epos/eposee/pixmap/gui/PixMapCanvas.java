@@ -396,7 +396,7 @@ public class PixMapCanvas extends Canvas {
 	}
 
 	/**
-	 * Format is chosen by file extension; names ending in neither .bmp nor .png write nothing.
+	 * Format is chosen by file extension; names ending in none of .bmp, .jpg and .png write nothing.
 	 */
 	public void exportToPNG(final String filename) throws IOException {
 
@@ -404,6 +404,11 @@ public class PixMapCanvas extends Canvas {
 		    ImageLoader imageLoader = new ImageLoader();
 		    imageLoader.data = new ImageData[]{this.myimage.getImageData()};
 		    imageLoader.save(filename, SWT.IMAGE_BMP);
+		}
+		else if (filename.toLowerCase().endsWith(".jpg")) {
+		    ImageLoader imageLoader = new ImageLoader();
+		    imageLoader.data = new ImageData[]{this.myimage.getImageData()};
+		    imageLoader.save(filename, SWT.IMAGE_JPEG);
 		}
 		else if (filename.toLowerCase().endsWith(".png")) {
 		    ImageData imdata = this.myimage.getImageData();

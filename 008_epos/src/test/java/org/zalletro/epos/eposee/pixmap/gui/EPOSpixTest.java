@@ -243,13 +243,13 @@ public class EPOSpixTest {
 	}
 
 	@Test
-	public void saveGmlExportPngBmpAndSaveItemMap() throws Exception {
+	public void saveGmlExportPngJpgBmpAndSaveItemMap() throws Exception {
 		keys(dir + "/s.gml");
 		choose("Save pixmap to GML");
 		SparePixMap back = SparePixMap.fromGMLFile(dir + "/s.gml", "");
 		assertEquals(3, back.getCouplings().length);
 		assertEquals(0.9, back.getCouplingAt(5, 4).getConfidence(), 1e-9);
-		for (String f : new String[] { "/s.png", "/s.bmp" }) {
+		for (String f : new String[] { "/s.png", "/s.jpg", "/s.bmp" }) {
 			keys(dir + f);
 			choose("Export To PNG");
 			assertEquals(canvas().getSx(), ImageIO.read(new File(dir + f)).getWidth());
