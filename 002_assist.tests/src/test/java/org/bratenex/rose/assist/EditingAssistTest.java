@@ -276,7 +276,8 @@ public class EditingAssistTest {
 
     /**
      * Imports a module of the name into the repository, checks it out over pserver into the
-     * workspace and maps the project to the CVS provider. A non-null dbUrl names the project's database.
+     * workspace and maps the project to the CVS provider. A non-null dbUrl names the project's
+     * database.
      */
     private IProject cvsProject(String name, String dbUrl) throws Exception {
         File module = Files.createTempDirectory(name).toFile();
