@@ -37,6 +37,9 @@ public class URLUtils
                     finished=false;
                     con= (HttpURLConnection) this.url.openConnection();
                     con.setInstanceFollowRedirects(follow);
+                    // Blocking socket reads ignore interrupts, so the wait below bounds them too.
+                    con.setConnectTimeout(15000);
+                    con.setReadTimeout(15000);
                     con.connect();
                     BufferedReader data = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -80,6 +83,8 @@ public class URLUtils
         }
         catch (InterruptedException e)
         {
+            // The caller's interrupt is kept for it to see.
+            Thread.currentThread().interrupt();
         }
         // Interrupt the download thread.
         t.interrupt();
@@ -95,8 +100,14 @@ public class URLUtils
                 file.getParentFile().mkdirs();
             }
             FileWriter w=new FileWriter(file);
-            w.write(buf.toString());
-            w.close();
+            try
+            {
+                w.write(buf.toString());
+            }
+            finally
+            {
+                w.close();
+            }
         }
     }
     
