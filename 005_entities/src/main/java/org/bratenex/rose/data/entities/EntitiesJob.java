@@ -92,6 +92,7 @@ public class EntitiesJob extends Job {
             ResultSet rset = dbOperations.executeQuery(query);
             rset.next();
             maxEntityID = rset.getInt(1);
+            rset.close();
 
             IContainer cvsParent = null;
 
@@ -395,11 +396,14 @@ public class EntitiesJob extends Job {
         }  catch (SQLException e) {
             EntitiesPlugin.logException(e,
                     IStatus.WARNING);
+            return new Status(IStatus.ERROR, EntitiesPlugin.ID, e.getMessage(), e);
         } catch (CoreException e) {
             EntitiesPlugin.logException(e,
                     IStatus.WARNING);
+            return new Status(IStatus.ERROR, EntitiesPlugin.ID, e.getMessage(), e);
         }
-        // Errors are only logged, so the job reports OK unless it was canceled.
+        // An error that stopped the analysis is reported as such; otherwise the job reports OK
+        // unless it was canceled.
         if (monitor.isCanceled()) {
             return Status.CANCEL_STATUS;
         }

@@ -14,7 +14,7 @@ public class EntitiesPlugin extends Plugin {
      */
     private static EntitiesPlugin plugin;
 
-    private static final String ID = "org.bratenex.rose.data.entities";
+    static final String ID = "org.bratenex.rose.data.entities";
 
     /**
      * This is the default constructor for a plugin.
