@@ -34,10 +34,12 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -165,8 +167,11 @@ public class EditingAssistTest {
 
         TreeItem[] rows = ((Tree) viewer.getControl()).getItems();
         assertEquals(EDITED_TYPES.size() + 1, rows.length);
+        ImageRegistry registry = AssistPlugin.getDefault().getImageRegistry();
+        List icons = Arrays.asList(registry.get("plus"), registry.get("change"),
+                registry.get("minus"));
         for (int i = 0; i < rows.length; i++) {
-            assertNotNull(rows[i].getText(), rows[i].getImage());
+            assertTrue(rows[i].getText(), icons.contains(rows[i].getImage()));
         }
         assertOpens(viewer, project.getFile("A.java"), "~n()", "void n()");
         assertOpens(viewer, project.getFile("A.java"), "~d()", null);
@@ -201,6 +206,16 @@ public class EditingAssistTest {
             }
             assertEquals("column " + column, sorted, texts);
         }
+        // Support, column 3, is sorted as a number.
+        table.getColumn(3).notifyListeners(SWT.Selection, new Event());
+        DataMiningResult[] results = {new DataMiningResult("e", "A.java", "e"),
+            new DataMiningResult("e", "A.java", "e"), new DataMiningResult("e", "A.java", "e")};
+        results[0].setSupport(2);
+        results[1].setSupport(9);
+        results[2].setSupport(10);
+        ViewerComparator sorter = viewer.getComparator();
+        assertEquals(Integer.signum(sorter.compare(viewer, results[0], results[1])),
+                Integer.signum(sorter.compare(viewer, results[1], results[2])));
         run(view.getViewSite().getActionBars().getMenuManager(), "Use Dummy Mining Algorithm");
         assertOpens(viewer, project.getFile("A.java"), "~n()", "void n()");
     }

@@ -118,6 +118,7 @@ public class AssistPlugin extends AbstractUIPlugin
      * This method is called when the plug-in is stopped.
      */
     public void stop(BundleContext context) throws Exception {
+        ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
         super.stop(context);
     }
 

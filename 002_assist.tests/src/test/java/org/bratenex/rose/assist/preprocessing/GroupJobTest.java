@@ -2,6 +2,7 @@ package org.bratenex.rose.assist.preprocessing;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
 import java.util.Date;
 
 import org.bratenex.rose.ccvs.model.LogInfo;
@@ -9,6 +10,9 @@ import org.bratenex.rose.ccvs.model.RevisionItem;
 import org.bratenex.rose.data.mirror.GroupRosePlugin;
 import org.bratenex.rose.data.mirror.db.DatabaseOperations;
 import org.bratenex.rose.db.DatabaseProvider;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Test;
 
@@ -23,6 +27,58 @@ public class GroupJobTest {
     @Test
     public void splitsOnAuthorGapAndRepeatedFile() throws Exception {
         DatabaseProvider db = PreprocessProjectTest.DB;
+        mirror(db);
+
+        GroupRosePlugin group = new GroupRosePlugin();
+        group.init(db);
+        group.setup();
+        Job job = group.createJob(null);
+        job.schedule();
+        job.join();
+        group.close();
+
+        assertEquals("[alice 1:1.1,2:1.1 0 150, alice 1:1.2 200 200, alice 2:1.2 401 401,"
+                + " bob 1:1.3 402 402]", PreprocessProjectTest.rows("SELECT t.Author,"
+                + " string_agg(r.FileID || ':' || r.RevisionID, ',' ORDER BY r.FileID),"
+                + " EXTRACT(EPOCH FROM t.BeginTime - s.T0)::int,"
+                + " EXTRACT(EPOCH FROM t.EndTime - s.T0)::int"
+                + " FROM CVS_Transactions t"
+                + " JOIN CVS_Revisions r ON r.TransaktionID = t.TransaktionID"
+                + " CROSS JOIN (SELECT MIN(BeginTime) T0 FROM CVS_Transactions) s"
+                + " GROUP BY t.TransaktionID, t.Author, t.BeginTime, t.EndTime, s.T0"));
+    }
+
+    @Test
+    public void cancelledGroupingKeepsTheMirroredTransactions() throws Exception {
+        DatabaseProvider db = PreprocessProjectTest.DB;
+        mirror(db);
+        String query = "SELECT r.FileID, r.RevisionID, t.TransaktionID, t.Author"
+                + " FROM CVS_Revisions r JOIN CVS_Transactions t"
+                + " ON t.TransaktionID = r.TransaktionID";
+        String mirrored = PreprocessProjectTest.rows(query);
+
+        GroupRosePlugin group = new GroupRosePlugin();
+        group.init(db);
+        group.setup();
+        Job job = group.createJob(null);
+        Method run = job.getClass().getDeclaredMethod("run", IProgressMonitor.class);
+        run.setAccessible(true);
+        // The user cancels when the first transaction is written.
+        Object status = run.invoke(job, new NullProgressMonitor() {
+            public void subTask(String name) {
+                setCanceled(true);
+            }
+        });
+        group.close();
+
+        assertEquals(Status.CANCEL_STATUS, status);
+        assertEquals(mirrored, PreprocessProjectTest.rows(query));
+        assertEquals("[cvs_revisions_t_fkey]", PreprocessProjectTest.rows("SELECT conname"
+                + " FROM pg_constraint WHERE conname = 'cvs_revisions_t_fkey'"));
+    }
+
+    /** Five revisions of two files, mirrored as ExtractJob stores them. */
+    private static void mirror(DatabaseProvider db) throws Exception {
         PreprocessingRosePlugin tables = new PreprocessingRosePlugin();
         tables.init(db);
         tables.reset();
@@ -41,25 +97,7 @@ public class GroupJobTest {
         revision(ops, 4, 2, "1.2", "alice", 401);
         // Another author, sorted last: a transaction of its own.
         revision(ops, 5, 1, "1.3", "bob", 402);
-
-        GroupRosePlugin group = new GroupRosePlugin();
-        group.init(db);
-        group.setup();
-        Job job = group.createJob(null);
-        job.schedule();
-        job.join();
-        group.close();
         tables.close();
-
-        assertEquals("[alice 1:1.1,2:1.1 0 150, alice 1:1.2 200 200, alice 2:1.2 401 401,"
-                + " bob 1:1.3 402 402]", PreprocessProjectTest.rows("SELECT t.Author,"
-                + " string_agg(r.FileID || ':' || r.RevisionID, ',' ORDER BY r.FileID),"
-                + " EXTRACT(EPOCH FROM t.BeginTime - s.T0)::int,"
-                + " EXTRACT(EPOCH FROM t.EndTime - s.T0)::int"
-                + " FROM CVS_Transactions t"
-                + " JOIN CVS_Revisions r ON r.TransaktionID = t.TransaktionID"
-                + " CROSS JOIN (SELECT MIN(BeginTime) T0 FROM CVS_Transactions) s"
-                + " GROUP BY t.TransaktionID, t.Author, t.BeginTime, t.EndTime, s.T0"));
     }
 
     private static void revision(DatabaseOperations ops, int id, int file, String number,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -93,28 +94,15 @@ public class PreprocessProjectTest {
                 + " void d() {}\n}\n");
         cvs(m, "commit", "-m", "on branch");
         EclipseRepositoryProvider.deleteAllDirsAndFiles(work);
+        // Another program's directory of the name that checkouts were once placed in.
+        File foreign = new File(System.getProperty("java.io.tmpdir"), "rose/foreign.txt");
+        write(foreign.getParentFile(), foreign.getName(), "keep\n");
 
-        // The user's steps: check the module out over pserver into the workspace folder, name the
-        // database in the project's settings file, then create and open a project of that name.
-        File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
-        cvs(workspace, "-d", CVS_ROOT, "checkout", module);
-        write(new File(workspace, module), ".settings/org.bratenex.rose.prefs", "database.url="
-                + DB_URL + "\ndatabase.user=rose\ndatabase.password=rose\n");
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(module);
-        project.create(null);
-        project.open(null);
-        // Team > Share Project; team.cvs.core alone does not share a checkout by itself.
-        RepositoryProvider.map(project, CVSProviderPlugin.getTypeId());
-
-        Job job = runAction(project);
-        IAction result = (IAction) job.getProperty(IProgressConstants.ACTION_PROPERTY);
-        if (result != null) {
-            // Not shown in a dialog: the user opens the result from the progress view.
-            Display.getCurrent().timerExec(500, this::closeDialogs);
-            result.run();
-        }
-        spin();
+        IProject project = checkedOut(module, null);
+        preprocessAndShowResult(project);
         assertTrue(dialogs.toString(), dialogs.contains("Preprocessing Complete"));
+        assertTrue(foreign.exists());
+        EclipseRepositoryProvider.deleteAllDirsAndFiles(foreign.getParentFile());
 
         String top = "/" + module + "/";
         String foo = top + "src/Foo.java";
@@ -159,6 +147,55 @@ public class PreprocessProjectTest {
         assertEquals(rows("SELECT r.TransaktionID, c.EntityID, c.Action FROM CVS_Changed_Entities c"
                 + " JOIN CVS_Revisions r ON r.FileID = c.FileID AND r.RevisionID = c.RevisionID"),
                 rows("SELECT TransaktionID, EntityID, Action FROM CVS_Transaction_Entities"));
+    }
+
+    @Test
+    public void unreachableRepositoryIsNotReportedAsComplete() throws Exception {
+        String module = "gone" + System.currentTimeMillis();
+        File work = Files.createTempDirectory("rose-history").toFile();
+        write(work, "A.txt", "a\n");
+        cvs(work, "-d", CVS_REPO, "import", "-m", "start", module, "rose", "start");
+        EclipseRepositoryProvider.deleteAllDirsAndFiles(work);
+        // The server has since gone: nothing listens on the port the checkout names.
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+
+        preprocessAndShowResult(checkedOut(module, CVS_ROOT.replaceFirst(":[0-9]+/",
+                ":" + socket.getLocalPort() + "/")));
+        assertTrue(dialogs.toString(), dialogs.contains("Preprocessing Cancelled"));
+    }
+
+    /**
+     * The user's steps: check the module out over pserver into the workspace folder, name the
+     * database in the project's settings file, then create and open a project of that name. A
+     * non-null root then replaces the repository that the checkout names.
+     */
+    private static IProject checkedOut(String module, String root) throws Exception {
+        File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+        cvs(workspace, "-d", CVS_ROOT, "checkout", module);
+        write(new File(workspace, module), ".settings/org.bratenex.rose.prefs", "database.url="
+                + DB_URL + "\ndatabase.user=rose\ndatabase.password=rose\n");
+        if (root != null) {
+            write(new File(workspace, module), "CVS/Root", root + "\n");
+        }
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(module);
+        project.create(null);
+        project.open(null);
+        // Team > Share Project; team.cvs.core alone does not share a checkout by itself.
+        RepositoryProvider.map(project, CVSProviderPlugin.getTypeId());
+        return project;
+    }
+
+    /** Preprocesses the project and opens the result from the progress view. */
+    private void preprocessAndShowResult(IProject project) throws CoreException {
+        Job job = runAction(project);
+        IAction result = (IAction) job.getProperty(IProgressConstants.ACTION_PROPERTY);
+        if (result != null) {
+            // Not shown in a dialog: the user opens the result from the progress view.
+            Display.getCurrent().timerExec(500, this::closeDialogs);
+            result.run();
+        }
+        spin();
     }
 
     @Test

@@ -142,12 +142,13 @@ public class PreprocessingRosePlugin extends AbstractRoseCVSPlugin {
                     setProperty(IProgressConstants.ACTION_PROPERTY,
                             action);
                 }
+                group.done();
                 return result;
             }
 
             // Runs one plugin's sub-job inside the group and blocks until it ends. Returns true
-            // only when the sub-job's result equals CANCEL_STATUS. An interruption while waiting
-            // counts as not cancelled.
+            // when the sub-job was cancelled or failed, so no later plugin works on its result.
+            // An interruption while waiting counts as not cancelled.
             private boolean processProject(IRosePlugin plugin,
                     IProject project, IProgressMonitor group, int tick) {
                 boolean jobWasCanceled = false;
@@ -156,6 +157,7 @@ public class PreprocessingRosePlugin extends AbstractRoseCVSPlugin {
                         ((IRoseCVSPlugin) plugin)
                                 .initCVS(new EclipseRepositoryProvider(project));
                     } catch (RosePluginException e) {
+                        AssistPlugin.logException(e, IStatus.WARNING);
                     } catch (RepositoryException e) {
                         AssistPlugin.logException(e, IStatus.WARNING);
                     }
@@ -178,8 +180,7 @@ public class PreprocessingRosePlugin extends AbstractRoseCVSPlugin {
                     // join blocks until the sub-job finishes, which keeps the plugins strictly
                     // sequential.
                     subJob.join();
-                    jobWasCanceled = subJob.getResult().equals(
-                            Status.CANCEL_STATUS);
+                    jobWasCanceled = !subJob.getResult().isOK();
                     AssistPlugin.debugInfo(new StringBuffer("Finished ")
                             .append(subJob.getName()).toString());
                 } catch (InterruptedException e) {

@@ -1,6 +1,8 @@
 package org.bratenex.rose.ccvs.eclipse;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,10 +46,15 @@ import org.bratenex.rose.ccvs.parser.ILogParser;
 public class EclipseRepositoryProvider implements IRepositoryProvider {
 
     /**
-     * System temporary directory; checkouts are placed in its "rose"
-     * subdirectory.
+     * System temporary directory; checkouts are placed in a private "rose..."
+     * subdirectory of it, made for each provider.
      */
     private static final String TMP_DIR = System.getProperty("java.io.tmpdir");
+
+    /**
+     * The private directory on disk that ".rose.tmp" links to.
+     */
+    private File actualTmp;
 
     /**
      * Pattern used to detect the name of a file in a CVS logfile.
@@ -102,17 +109,21 @@ public class EclipseRepositoryProvider implements IRepositoryProvider {
             repository = KnownRepositories.getInstance().getRepository(root);
             this.session = new Session(repository, cvsFolder);
 
-            // The directory must exist on disk before the workspace link points at it; mkdir
-            // leaves an existing directory as it is.
-            File actualTmp = new File(new File(TMP_DIR), "rose");
-            actualTmp.mkdir();
+            // The directory must exist on disk before the workspace link points at it; a new one
+            // of this user's alone, so no directory that is already there is used.
+            actualTmp = Files.createTempDirectory(new File(TMP_DIR).toPath(), "rose").toFile();
 
             // Link the temporary folder to the system temporary directory, or
-            // create it as a plain folder if linking did not succeed.
+            // create it as a plain folder if linking did not succeed. A link left
+            // behind by an earlier provider is pointed at the new directory.
             IFolder roseTmp = project.getFolder(".rose.tmp");
-            if (!roseTmp.exists()) {
-                roseTmp.createLink(new Path(actualTmp.getAbsolutePath()), 0,
-                        null);
+            if (!roseTmp.exists() || roseTmp.isLinked()) {
+                try {
+                    roseTmp.createLink(new Path(actualTmp.getAbsolutePath()),
+                            IResource.REPLACE, null);
+                } catch (CoreException e) {
+                    CCVSPlugin.logWarning(e.getMessage(), e);
+                }
             }
             if (!roseTmp.exists()) {
                 roseTmp.create(false, true, null);
@@ -120,7 +131,7 @@ public class EclipseRepositoryProvider implements IRepositoryProvider {
         } catch (CVSException e) {
             // CVS failures abort construction.
             throw new RepositoryException(e);
-        } catch (CoreException e) {
+        } catch (CoreException | IOException e) {
             // Failures while preparing ".rose.tmp" are only logged; the object is still
             // constructed and log queries work without it.
             CCVSPlugin.logWarning(e.getMessage(), e);
@@ -427,8 +438,9 @@ public class EclipseRepositoryProvider implements IRepositoryProvider {
 
         // Deleting a linked folder from the workspace removes only the link, so the directory on
         // disk is removed separately.
-        File actualTmp = new File(new File(TMP_DIR), "rose");
-        deleteAllDirsAndFiles(actualTmp);
+        if (actualTmp != null) {
+            deleteAllDirsAndFiles(actualTmp);
+        }
     }
 
     /**
@@ -438,8 +450,9 @@ public class EclipseRepositoryProvider implements IRepositoryProvider {
      *            to delete. If this is a file, then it gets deleted as well.
      */
     public static void deleteAllDirsAndFiles(File dir) {
-        // Children are deleted first because File.delete fails on a non-empty directory.
-        if (dir.isDirectory()) {
+        // Children are deleted first because File.delete fails on a non-empty directory. A link
+        // is deleted itself, never what it points at.
+        if (dir.isDirectory() && !Files.isSymbolicLink(dir.toPath())) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
                 deleteAllDirsAndFiles(new File(dir, children[i]));

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +76,8 @@ public class DefaultLogParser implements ILogParser {
 	public LogInfo getLogInfo(final String fileName, final String output) {
 		DateFormat dateFormat = new SimpleDateFormat(
 				"yyyy/MM/dd HH:mm:ss");
+		// cvs 1.11 prints its dates in UTC.
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		DateFormat dateFormatWithZone = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss Z");
 

@@ -9,8 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Instant;
-import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.bratenex.rose.ccvs.model.BranchItem;
 import org.bratenex.rose.ccvs.model.LogInfo;
@@ -112,17 +112,18 @@ public class DefaultLogParserTest {
     }
 
     @Test
-    public void cvs111DateIsReadInLocalTime() {
-        LogInfo logInfo = new DefaultLogParser().getLogInfo("a/Foo.java",
-                log("date: 2004/01/31 12:30:00;  author: joe;  state: Exp;"));
+    public void cvs111DateIsReadInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            LogInfo logInfo = new DefaultLogParser().getLogInfo("a/Foo.java",
+                    log("date: 2004/01/31 12:30:00;  author: joe;  state: Exp;"));
 
-        Calendar date = Calendar.getInstance();
-        date.setTime(((RevisionItem) logInfo.getRevisions().get(0)).getDate());
-        assertEquals(2004, date.get(Calendar.YEAR));
-        assertEquals(Calendar.JANUARY, date.get(Calendar.MONTH));
-        assertEquals(31, date.get(Calendar.DAY_OF_MONTH));
-        assertEquals(12, date.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, date.get(Calendar.MINUTE));
+            assertEquals(Instant.parse("2004-01-31T12:30:00Z").toEpochMilli(),
+                    ((RevisionItem) logInfo.getRevisions().get(0)).getDate().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

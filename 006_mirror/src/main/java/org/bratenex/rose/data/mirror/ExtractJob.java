@@ -162,15 +162,16 @@ public class ExtractJob extends Job {
                 }
             }, new DefaultLogParser(), pm2);
             pm2.done();
-            // Skipped when a RepositoryException is thrown, so the provider stays open on that
-            // path.
+            // Skipped when a RepositoryException is thrown; the caller closes the provider after
+            // the job on every path.
             cvs.close();
         } catch (RepositoryException e) {
             MirrorPlugin.logException(e, IStatus.WARNING);
+            return new Status(IStatus.ERROR, MirrorPlugin.ID, e.getMessage(), e);
         }
 
-        // Errors are logged but still return OK unless the monitor was cancelled, including a
-        // cancel set by a failed insert.
+        // A repository failure is an error; otherwise OK unless the monitor was cancelled,
+        // including a cancel set by a failed insert.
         if (monitor.isCanceled()) {
             return Status.CANCEL_STATUS;
         }

@@ -113,8 +113,8 @@ public class GroupJob extends Job {
 
             pm = new SubProgressMonitor(monitor, 40);
             pm.beginTask("Group transactions", maxTransaktionID);
-            // Turning off auto-commit batches the many row updates; it is only turned back on when
-            // the loop ends normally.
+            // Turning off auto-commit batches the many row updates; a cancel or an error rolls
+            // them back.
             dbOperations.setAutoCommit(false);
             while (rset.next() && !pm.isCanceled()) {
                 int rFileID = rset.getInt("FileID");
@@ -167,13 +167,30 @@ public class GroupJob extends Job {
             }
             rset.close();
             pm.done();
+            if (pm.isCanceled()) {
+                // A cancelled grouping is undone: the revisions keep their old transactions, which
+                // come back from the copy.
+                dbOperations.rollback();
+                dbOperations.dropTable(transactionTable);
+                dbOperations.renameTable(tmpTable, transactionTable);
+            }
             dbOperations.setAutoCommit(true);
-            dbOperations.dropTable(tmpTable);
+            if (!pm.isCanceled()) {
+                dbOperations.dropTable(tmpTable);
+            }
             dbOperations.addConstraintForeignKey(new StringBuffer(String.valueOf(revisionTable))
                     .append("_t_fkey").toString(), revisionTable, columnList,
                     transactionTable, columnList);
         } catch (SQLException e) {
             MirrorPlugin.logException(e, IStatus.WARNING);
+            // The copy of the old transactions is kept; the connection is left in auto-commit.
+            try {
+                dbOperations.rollback();
+                dbOperations.setAutoCommit(true);
+            } catch (SQLException e2) {
+                MirrorPlugin.logException(e2, IStatus.WARNING);
+            }
+            return new Status(IStatus.ERROR, MirrorPlugin.ID, e.getMessage(), e);
         }
 
         if (monitor.isCanceled()) {

@@ -14,7 +14,7 @@ public class MirrorPlugin extends Plugin {
      */
     private static MirrorPlugin plugin;
 
-    private static final String ID = "org.bratenex.rose.data.mirror";
+    static final String ID = "org.bratenex.rose.data.mirror";
 
     /**
      * This is the default constructor for a plugin.

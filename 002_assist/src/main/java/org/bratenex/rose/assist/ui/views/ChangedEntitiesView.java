@@ -18,7 +18,6 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -140,23 +139,20 @@ public class ChangedEntitiesView extends ViewPart implements
                 }
                 ModificationItem item = (ModificationItem) element;
                 // Type 1 shows "plus", 2 shows "change" and 3 shows "minus"; any other type gets
-                // no icon. A new image is created on every call.
+                // no icon. The images are the registry's, which disposes them.
                 switch (item.getType()) {
 
                 case 1: {
-                    ImageDescriptor imgd = AssistPlugin.getDefault()
-                            .getImageRegistry().getDescriptor("plus");
-                    return imgd.createImage();
+                    return AssistPlugin.getDefault()
+                            .getImageRegistry().get("plus");
                 }
                 case 2:
-                    ImageDescriptor imgd = AssistPlugin.getDefault()
-                            .getImageRegistry().getDescriptor("change");
-                    return imgd.createImage();
+                    return AssistPlugin.getDefault()
+                            .getImageRegistry().get("change");
 
                 case 3:
-                    ImageDescriptor imgd2 = AssistPlugin.getDefault()
-                            .getImageRegistry().getDescriptor("minus");
-                    return imgd2.createImage();
+                    return AssistPlugin.getDefault()
+                            .getImageRegistry().get("minus");
 
                 }
                 return null;

@@ -12,8 +12,10 @@ import java.util.Vector;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IContributor;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -309,8 +311,14 @@ public class RoseView extends ViewPart implements
      * {@inheritDoc}
      */
     public int compare(final Viewer view, final Object e1, final Object e2) {
-      // Rows are compared by their displayed column text, ignoring case, not by the underlying
-      // values.
+      // Rows are compared by their displayed column text, ignoring case; support is compared as a
+      // number, so 9 comes before 10.
+      if (sortField == COL_SUPPORT) {
+        int support1 = ((IDataMiningResult) e1).getSupport();
+        int support2 = ((IDataMiningResult) e2).getSupport();
+        return order == 1 ? Integer.compare(support2, support1)
+            : Integer.compare(support1, support2);
+      }
       String s1 = ((ViewLabelProvider) viewer.getLabelProvider())
       .getColumnText(e1, sortField);
       String s2 = ((ViewLabelProvider) viewer.getLabelProvider())
@@ -391,8 +399,10 @@ public class RoseView extends ViewPart implements
               activeAlgorithm = (IDataMiningAlgorithm)
                   providerToAlgorithmMap.get(db);
             } else {
+              // The class is loaded by the plug-in that contributes the algorithm.
               Class algorithmClass =
-                  Class.forName(activeAlgorithmDescription
+                  ContributorFactoryOSGi.resolve(activeAlgorithmDescription.getContributor())
+                  .loadClass(activeAlgorithmDescription
                       .getClassName());
               activeAlgorithm =
                   (IDataMiningAlgorithm) algorithmClass.newInstance();
@@ -707,7 +717,8 @@ public class RoseView extends ViewPart implements
         String className = elements[j].getAttribute(ATT_CLASS);
         String description = elements[j].getAttribute(ATT_DESCRIPTION);
         MiningAlgorithmDescription algorithmDescription =
-          new MiningAlgorithmDescription(className, description);
+          new MiningAlgorithmDescription(className, description,
+              elements[j].getContributor());
         result.add(algorithmDescription);
       }
     }
@@ -889,19 +900,24 @@ public class RoseView extends ViewPart implements
     /** the description. */
     private String description = null;
 
+    /** the plug-in that contributes the algorithm. */
+    private IContributor contributor = null;
+
     /**
      * Represents meta information regarding one data mining algorithm.
      * @param className fully qualified class name of an IDataMiningAlgorithm
      * @param description a description of the algorithm
+     * @param contributor the plug-in that contributes the algorithm
      */
     public MiningAlgorithmDescription(final String className,
-        final String description) {
+        final String description, final IContributor contributor) {
       // className is required because equals and hashCode depend on it; description may be null.
       if (className == null) {
         throw new NullPointerException("classname must not be null");
       }
       this.className = className;
       this.description = description;
+      this.contributor = contributor;
     }
 
     /**
@@ -940,6 +956,15 @@ public class RoseView extends ViewPart implements
      */
     public String getDescription() {
       return description;
+    }
+
+    /**
+     * Returns the contributing plug-in.
+     *
+     * @return returns the contributor.
+     */
+    public IContributor getContributor() {
+      return contributor;
     }
   }
 

@@ -833,6 +833,14 @@ public class DatabaseOperations {
     }
 
 
+    /** Discards the writes made since auto-commit was turned off, if it is off. */
+    public void rollback() throws SQLException {
+        if (!connection.getAutoCommit()) {
+            connection.rollback();
+        }
+    }
+
+
     /**
      * Updates the transaction for the given file and revision.
      *
