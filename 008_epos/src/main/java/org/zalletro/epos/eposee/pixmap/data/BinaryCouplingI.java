@@ -22,9 +22,9 @@ public class BinaryCouplingI{
 		from = _from;
 		to = _to;
 		support = _sup;
-		// Confidence is stored in thousandths and truncated toward zero, so 0.8567 becomes 856 and
-		// reads back as 0.856; values above about 32.767 overflow the short.
-		confidence = (short) (_conf*1000);
+		// Confidence is stored in thousandths and rounded to the nearest, so 0.8567 becomes 857 and
+		// reads back as 0.857; values above about 32.767 overflow the short.
+		confidence = (short) Math.round(_conf*1000);
 	}
 	public int getAntecedent(){
 		return from;

@@ -213,7 +213,7 @@ public class SparePixMap{
 			wr.write("        source "+coups[i].getAntecedent()+"\n");
 			wr.write("        target "+coups[i].getConsequent()+"\n");
 			wr.write("        support "+coups[i].getSupportCount()+"\n");
-			// Confidence is written after the thousandths truncation, so it can differ slightly
+			// Confidence is written after rounding to thousandths, so it can differ slightly
 			// from the value first read in.
 			wr.write("        confidence "+coups[i].getConfidence()+"\n");
 			wr.write("    ]\n");			
@@ -428,35 +428,37 @@ public class SparePixMap{
 		final Vector mappings = new Vector();
 		final Vector couplings = new Vector();
 		boolean end = false;
-		while (!end){
-			final String mytoken = getNextToken(fr);
-			// An empty token means end of input.
-			if (mytoken.equals("")){
-				System.out.println("<EOF>");
-				end=true;
-			} else if (mytoken.equals("graph")){
-				//TODO: Graph attributes: ID and name
-				//Graph section is a set of arbitrary nodes or edges
-				String tmp = getNextToken(fr); //skip [
-				// Reads until the closing bracket of the graph or the end of input; unknown keys
-				// and their values are skipped token by token.
-				while (!tmp.equals("]") && !tmp.equals("")){
-					tmp=getNextToken(fr);
-					if (tmp.equals("node"))
-						readNode(fr, itemtable, mappings,filter,passing);
-					else if (tmp.equals("\"")){
-						//read graph or edge label
-						readString(fr);
-					} else if (tmp.equals("edge")){
-						// Nodes must come before the edges that use them, since readEdge looks ids
-						// up in itemtable.
-						final BinaryCouplingI coupl = readEdge(fr, itemtable);
-						if (coupl != null)
-							couplings.add(coupl);
+		try{
+			while (!end){
+				final String mytoken = getNextToken(fr);
+				// An empty token means end of input.
+				if (mytoken.equals("")){
+					System.out.println("<EOF>");
+					end=true;
+				} else if (mytoken.equals("graph")){
+					//TODO: Graph attributes: ID and name
+					//Graph section is a set of arbitrary nodes or edges
+					String tmp = getNextToken(fr); //skip [
+					// Reads until the closing bracket of the graph or the end of input; unknown keys
+					// and their values are skipped token by token.
+					while (!tmp.equals("]") && !tmp.equals("")){
+						tmp=getNextToken(fr);
+						if (tmp.equals("node"))
+							readNode(fr, itemtable, mappings,filter,passing);
+						else if (tmp.equals("\"")){
+							//read graph or edge label
+							readString(fr);
+						} else if (tmp.equals("edge")){
+							// Nodes must come before the edges that use them, since readEdge looks ids
+							// up in itemtable.
+							final BinaryCouplingI coupl = readEdge(fr, itemtable);
+							if (coupl != null)
+								couplings.add(coupl);
+						}
 					}
 				}
 			}
-		}
+		} finally { fr.close(); }
 		// The size is the number of kept nodes, so the indices from itemtable all fit.
 		final SparePixMap mypix = new SparePixMap(mappings.size());
 		final String[] mapstr = new String[mappings.size()];
@@ -470,7 +472,7 @@ public class SparePixMap{
 		return mypix;
 	}
 	
-	private static BinaryCouplingI readEdge(final BufferedReader fr, final Hashtable itemtable){
+	private static BinaryCouplingI readEdge(final BufferedReader fr, final Hashtable itemtable) throws IOException{
 		String token = "", tmp = "";
 		int tmp_edgefrom = -1;
 		int tmp_edgeto = -1;
@@ -519,7 +521,7 @@ public class SparePixMap{
 		return null;
 	}
 	
-	private static void readNode(final BufferedReader fr, final Hashtable itemtable, final Vector mappings, final boolean filter, final Vector passing){
+	private static void readNode(final BufferedReader fr, final Hashtable itemtable, final Vector mappings, final boolean filter, final Vector passing) throws IOException{
 		String token = "", tmp = "";
 		int tmp_nodeid = -1;
 		String tmp_nodelabel = "";
@@ -564,7 +566,7 @@ public class SparePixMap{
 	
 	
 	/** Skips the current section */
-	private static void ignoreSection(final BufferedReader fr){
+	private static void ignoreSection(final BufferedReader fr) throws IOException{
 		boolean end = false;
 		String token = "";
 		while (!end){
@@ -596,7 +598,7 @@ public class SparePixMap{
 		return b.toString();
 	}
 	
-	private static String getNextToken(final BufferedReader fr){
+	private static String getNextToken(final BufferedReader fr) throws IOException{
 		// Returns the special character held back by the last call before reading any more input.
 		if (lastChar>-1){
 			final String s = ""+(char)lastChar;
@@ -620,7 +622,7 @@ public class SparePixMap{
 					token.append((char)c);
 					bgn = true; 
 				}
-			} catch (IOException e) { }
+			} catch (IOException e) { throw e; }
 		}
 		boolean end=false;
 		while (!end){
@@ -634,7 +636,7 @@ public class SparePixMap{
 					// which can only hold one.
 					lastChar = c;
 				} else token.append((char)c);
-			} catch (IOException e) { }
+			} catch (IOException e) { throw e; }
 		}
 		return token.toString();
 	}

@@ -117,14 +117,17 @@ public class EPOSpix {
 				// save the PixMap map to a corresponding text file
 				try {
 					// Writes one item per line with "\n" separators whatever the platform. If a
-					// write fails, the writer is not closed.
+					// write fails, the writer is closed all the same.
 					BufferedWriter wr = new BufferedWriter(new FileWriter(
 							filename));
-					String[] myitems = couplingspanel.getItems();
-					for (int i = 0; i < myitems.length; i++) {
-						wr.write(myitems[i] + "\n");
+					try {
+						String[] myitems = couplingspanel.getItems();
+						for (int i = 0; i < myitems.length; i++) {
+							wr.write(myitems[i] + "\n");
+						}
+					} finally {
+						wr.close();
 					}
-					wr.close();
 					return;
 				} catch (IOException e1) {
 					// show an error message box
@@ -577,7 +580,7 @@ public class EPOSpix {
 			int suffixpos1 = filename.lastIndexOf('.');
 			String prefix_help = filename.substring(0, suffixpos1);
 			int suffixpos2 = prefix_help.lastIndexOf('.');
-			prefix = filename.substring(0, suffixpos2);
+			prefix = filename.substring(0, suffixpos2 < 0 ? suffixpos1 : suffixpos2);
 
 			// compose corresponding filenames
 			String conffile = prefix + ".relative.csv";
@@ -591,14 +594,14 @@ public class EPOSpix {
 
 			return pm;
 		} else if (filename.toLowerCase().endsWith(".csv.gz")) {
-			// Strips three extensions, e.g. "run.relative.csv.gz" gives "run". The filter file
-			// keeps no ".gz" suffix, unlike the other three.
+			// Strips three extensions, e.g. "run.relative.csv.gz" gives "run", or the two of
+			// "run.csv.gz". The filter file keeps no ".gz" suffix, unlike the other three.
 			int suffixpos1 = filename.lastIndexOf('.');
 			String prefix_help = filename.substring(0, suffixpos1);
 			int suffixpos2 = prefix_help.lastIndexOf('.');
 			prefix_help = filename.substring(0, suffixpos2);
 			int suffixpos3 = prefix_help.lastIndexOf('.');
-			prefix = filename.substring(0, suffixpos3);
+			prefix = filename.substring(0, suffixpos3 < 0 ? suffixpos2 : suffixpos3);
 
 			// compose corresponding filenames
 			String conffile = prefix + ".relative.csv.gz";

@@ -147,6 +147,7 @@ public class PixMapCanvas extends Canvas {
 
 			}
 
+			confcolor.dispose();
 			confcolor = new Color(getDisplay(),
 					colorscale1[(int) ((colorscale1.length - 1) * tmp_cval)]);
 
@@ -187,6 +188,7 @@ public class PixMapCanvas extends Canvas {
 	}
 
 	public void setBackgroundColor(RGB c) {
+		this.background_color.dispose();
 		this.background_color = new Color(getDisplay(), c);
 		paintImage();
 		redraw();
@@ -207,6 +209,7 @@ public class PixMapCanvas extends Canvas {
 	}
 
 	public void setEmptyFieldColor(RGB c) {
+		this.empty_color.dispose();
 		this.empty_color = new Color(getDisplay(), c);
 		paintImage();
 		redraw();
@@ -417,9 +420,10 @@ public class PixMapCanvas extends Canvas {
 		    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		    for (int i = 0; i < height; i++) {
 		        for (int j = 0; j < width; j++) {
-		            // getPixel returns the raw pixel value, which is copied into an RGB image row
-		            // by row.
-		            image.setRGB(j, i, imdata.getPixel(j, i));
+		            // getPixel returns the raw pixel value, which the palette turns into the RGB
+		            // colour that is copied into an RGB image row by row.
+		            RGB rgb = imdata.palette.getRGB(imdata.getPixel(j, i));
+		            image.setRGB(j, i, rgb.red << 16 | rgb.green << 8 | rgb.blue);
 		        }
 		    }
 		    ImageIO.write(image, "png", new File(filename));

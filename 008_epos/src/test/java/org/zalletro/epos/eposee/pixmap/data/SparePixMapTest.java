@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
@@ -93,6 +95,25 @@ public class SparePixMapTest {
 		assertArrayEquals(new String[] { "mid", "zeta" }, pm.getMappings());
 		assertEquals(1, pm.getCouplings().length);
 		assertEquals(2, sup(pm, "mid", "zeta"));
+	}
+
+	@Test(timeout = 20000)
+	public void gmlClosesItsFileAndFailsOnACorruptGzip() throws IOException {
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		SparePixMap.fromGMLFile(write("g.gml", GML, false), "");
+		assertEquals(open, fds.list().length);
+		String gz = write("c.gml.gz", GML, true);
+		byte[] b = Files.readAllBytes(Paths.get(gz));
+		// the first deflate block after the 10-byte header gets the reserved block type
+		b[10] = (byte) 0xff;
+		Files.write(Paths.get(gz), b);
+		try {
+			SparePixMap.fromGMLFile(gz, "");
+			fail();
+		} catch (IOException e) {
+		}
+		assertEquals(open, fds.list().length);
 	}
 
 	@Test

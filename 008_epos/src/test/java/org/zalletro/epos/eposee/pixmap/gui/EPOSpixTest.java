@@ -239,6 +239,11 @@ public class EPOSpixTest {
 		// the companion files of this set are missing
 		keys(write("q.relative.csv", "0\n"), "");
 		choose("Open...");
+		// a name with one dot less names the set "d", whose files are missing as well
+		keys(write("d.csv", "0\n"), "");
+		choose("Open...");
+		keys(write("d.csv.gz", "0\n"), "");
+		choose("Open...");
 		assertSame(before, canvas().getPixMap());
 	}
 
