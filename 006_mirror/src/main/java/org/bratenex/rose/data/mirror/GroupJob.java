@@ -173,11 +173,11 @@ public class GroupJob extends Job {
                 dbOperations.rollback();
                 dbOperations.dropTable(transactionTable);
                 dbOperations.renameTable(tmpTable, transactionTable);
-            }
-            dbOperations.setAutoCommit(true);
-            if (!pm.isCanceled()) {
+            } else {
                 dbOperations.dropTable(tmpTable);
             }
+            // Commits the grouping, or its undoing, as one.
+            dbOperations.setAutoCommit(true);
             dbOperations.addConstraintForeignKey(new StringBuffer(String.valueOf(revisionTable))
                     .append("_t_fkey").toString(), revisionTable, columnList,
                     transactionTable, columnList);
