@@ -202,12 +202,12 @@ public class LogInfo implements Serializable {
     /**
      * The default is -1 until a value is set, which lets callers tell "not set" from zero.
      */
-    public void setSelectedRevisions(final int findRevisions) {
-        this.selectedRevisions = findRevisions;
+    public void setSelectedRevisions(final int selectedRevisions) {
+        this.selectedRevisions = selectedRevisions;
     }
 
-    public void setTotalRevisions(final int findRevisions) {
-        this.totalRevisions = findRevisions;
+    public void setTotalRevisions(final int totalRevisions) {
+        this.totalRevisions = totalRevisions;
     }
 
 

@@ -6,6 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import org.eclipse.core.runtime.IStatus;
 import org.bratenex.rose.ccvs.CCVSPlugin;
 
 /**
@@ -113,7 +114,7 @@ public class RevisionItem implements Serializable {
             return byte2hex(md5.digest());
         } catch (NoSuchAlgorithmException e) {
             // Null is returned only when the runtime lacks MD5; callers have to handle that case.
-            CCVSPlugin.logException(e, 2);
+            CCVSPlugin.logException(e, IStatus.WARNING);
             return null;
         }
     }

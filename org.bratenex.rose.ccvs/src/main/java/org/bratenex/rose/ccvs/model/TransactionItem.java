@@ -4,6 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
 
+import org.eclipse.core.runtime.IStatus;
 import org.bratenex.rose.ccvs.CCVSPlugin;
 
 /**
@@ -78,7 +79,7 @@ public class TransactionItem {
             md5.update(this.message.getBytes());
             return RevisionItem.byte2hex(md5.digest());
         } catch (NoSuchAlgorithmException e) {
-            CCVSPlugin.logException(e, 2);
+            CCVSPlugin.logException(e, IStatus.WARNING);
             return null;
         }
     }

@@ -11,6 +11,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.IStatus;
 import org.bratenex.rose.ccvs.CCVSPlugin;
 import org.bratenex.rose.ccvs.model.BranchItem;
 import org.bratenex.rose.ccvs.model.LogInfo;
@@ -251,7 +252,7 @@ public class DefaultLogParser implements ILogParser {
 			CCVSPlugin
 					.logWarning("WARNING: Failed to parse dates for "
 							+ fileName, null);
-			CCVSPlugin.logException(pe, 2);
+			CCVSPlugin.logException(pe, IStatus.WARNING);
 			// Callers get null when any date cannot be parsed, matching the interface contract.
 			return null;
 		}
