@@ -68,7 +68,7 @@ public class ModificationItem {
             int type) {
         if (documentNode instanceof DocumentRangeNode) {
             return new ModificationItem((DocumentRangeNode) documentNode, type);
-        } else if (documentNode instanceof DocumentRangeNode) {
+        } else if (documentNode instanceof ResourceNode) {
             return new ModificationItem((ResourceNode) documentNode, type);
         } else if (documentNode instanceof ITypedElement) {
             return new ModificationItem((ITypedElement) documentNode, type);
@@ -128,7 +128,7 @@ public class ModificationItem {
                     }
                 }
             }
-        } else if (documentNode instanceof DocumentRangeNode) {
+        } else if (documentNode instanceof ResourceNode) {
             result.add(
                     new ModificationItem((ResourceNode) documentNode, type));
         } else if (documentNode instanceof ITypedElement) {
@@ -209,12 +209,7 @@ public class ModificationItem {
         }
         String result;
         if (node instanceof DocumentRangeNode) {
-            DocumentRangeNode drn = (DocumentRangeNode) node;
-            try {
-                result = "";
-            } catch (Exception e) {
-                result = null;
-            }
+            result = "";
         }
         else {
             result = null;

@@ -171,10 +171,10 @@ public class RoseComparePlugin extends Plugin {
             IStructureComparator right) {
         LinkedList result = new LinkedList();
         // False selects a two-way compare, which is why no ancestor is passed to findDifferences.
-        boolean useTwoWayCompare = false;
+        boolean threeWay = false;
 
         Differencer d = new Differencer();
-        Object r = d.findDifferences(useTwoWayCompare,
+        Object r = d.findDifferences(threeWay,
                 new NullProgressMonitor(), null, null, left, right);
         // A null result means the structures showed no differences, and the caller gets an empty
         // list.
