@@ -19,6 +19,7 @@ import org.bratenex.rose.ccvs.model.RevisionItem;
 import org.bratenex.rose.ccvs.model.TagItem;
 import org.bratenex.rose.ccvs.parser.DefaultLogParser;
 import org.bratenex.rose.data.mirror.db.DatabaseOperations;
+import org.bratenex.rose.data.mirror.db.Tables;
 
 /**
  * An Eclipse Job that mirrors the cvs log data into the database.
@@ -64,7 +65,7 @@ public class ExtractJob extends Job {
             pm.beginTask("Get repository content", IProgressMonitor.UNKNOWN);
             // A mutable holder, because the anonymous listener can only capture final locals and
             // must still bump the count.
-            final ExtractJob.MyInteger files = new ExtractJob.MyInteger();
+            final MyInteger files = new MyInteger();
             final DatabaseOperations db = dbOperations;
             cvs.getRepositoryContent(new IRepositoryContentListener() {
                 public void doFile(final String fileName) {
@@ -92,9 +93,9 @@ public class ExtractJob extends Job {
             pm2.beginTask("Get log messages", files.i);
             // New IDs continue after the largest ones already stored, so a repeated mirror appends
             // rather than colliding with existing rows.
-            final ExtractJob.MyInteger fileID = new ExtractJob.MyInteger(
+            final MyInteger fileID = new MyInteger(
                     getFileId());
-            final ExtractJob.MyInteger transactionID = new ExtractJob.MyInteger(
+            final MyInteger transactionID = new MyInteger(
                     getTransaktionId());
             cvs.getLogs(new AbstractLogOutputListener() {
                 // Remembers which directories were inserted during this run, so each is inserted
@@ -183,7 +184,7 @@ public class ExtractJob extends Job {
      * maximum is read by getInt as 0.
      */
     private int getTransaktionId() {
-        String transactionTable = dbOperations.getTableName("Transactions");
+        String transactionTable = dbOperations.getTableName(Tables.TABLE_TRANSACTIONS);
         int maxTransaktionID = 0;
         try {
             String query = new StringBuffer("SELECT MAX(TransaktionID) FROM ")
@@ -202,7 +203,7 @@ public class ExtractJob extends Job {
      * Same as getTransaktionId but for the files table; 0 means numbering starts at 1.
      */
     private int getFileId() {
-        String fileTable = dbOperations.getTableName("Files");
+        String fileTable = dbOperations.getTableName(Tables.TABLE_FILES);
         int maxFileID = 0;
         try {
             String query = new StringBuffer("SELECT MAX(FileID) FROM ")

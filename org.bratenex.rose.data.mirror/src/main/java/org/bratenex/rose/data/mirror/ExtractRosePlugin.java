@@ -46,14 +46,14 @@ public class ExtractRosePlugin extends AbstractRoseCVSPlugin {
         // Each table is created only if missing, so setup can run again on an existing database
         // without losing data.
         if (!dbOperation.existsTable(dbOperation
-                .getTableName("Directorys"))) {
+                .getTableName(Tables.TABLE_DIRECTORIES))) {
             try {
                 dbOperation.createTableDirectorys(null);
             } catch (Exception e) {
                 throw new RosePluginException(e);
             }
         }
-        if (!dbOperation.existsTable(dbOperation.getTableName("Files"))) {
+        if (!dbOperation.existsTable(dbOperation.getTableName(Tables.TABLE_FILES))) {
             try {
                 dbOperation.createTableFiles(null);
             } catch (Exception e) {
@@ -61,28 +61,28 @@ public class ExtractRosePlugin extends AbstractRoseCVSPlugin {
             }
         }
         if (!dbOperation.existsTable(dbOperation
-                .getTableName("Transactions"))) {
+                .getTableName(Tables.TABLE_TRANSACTIONS))) {
             try {
                 dbOperation.createTableTransactions(null);
             } catch (Exception e) {
                 throw new RosePluginException(e);
             }
         }
-        if (!dbOperation.existsTable(dbOperation.getTableName("Revisions"))) {
+        if (!dbOperation.existsTable(dbOperation.getTableName(Tables.TABLE_REVISIONS))) {
             try {
                 dbOperation.createTableRevisions(null);
             } catch (Exception e) {
                 throw new RosePluginException(e);
             }
         }
-        if (!dbOperation.existsTable(dbOperation.getTableName("Tags"))) {
+        if (!dbOperation.existsTable(dbOperation.getTableName(Tables.TABLE_TAGS))) {
             try {
                 dbOperation.createTableTags(null);
             } catch (Exception e) {
                 throw new RosePluginException(e);
             }
         }
-        if (!dbOperation.existsTable(dbOperation.getTableName("Branches"))) {
+        if (!dbOperation.existsTable(dbOperation.getTableName(Tables.TABLE_BRANCHES))) {
             try {
                 dbOperation.createTableBranches(null);
             } catch (Exception e) {
@@ -103,8 +103,7 @@ public class ExtractRosePlugin extends AbstractRoseCVSPlugin {
     public Job createJob(IProject project) {
         // The job shares this plugin's database operations, so it must run before close sets them
         // to null.
-        ExtractJob job = new ExtractJob(dbOperation, cvs);
-        return job;
+        return new ExtractJob(dbOperation, cvs);
     }
 
     /**

@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.bratenex.rose.ccvs.model.TransactionItem;
 import org.bratenex.rose.data.mirror.db.DatabaseOperations;
+import org.bratenex.rose.data.mirror.db.Tables;
 
 /**
  * An Eclipse Job that groups commited revision items into transactions.
@@ -46,12 +47,12 @@ public class GroupJob extends Job {
 
             monitor.beginTask("Infer transactions", WORK);
 
-            final String revisionTable = dbOperations.getTableName("Revisions");
+            final String revisionTable = dbOperations.getTableName(Tables.TABLE_REVISIONS);
             final String transactionTable = dbOperations
-                    .getTableName("Transactions");
+                    .getTableName(Tables.TABLE_TRANSACTIONS);
             // The old transactions are copied to this temporary table so the transactions table
             // can be rebuilt while revisions still point at the old IDs.
-            String tmpTable = new StringBuffer(String.valueOf(transactionTable)).append("_TMP")
+            String tmpTable = new StringBuffer(transactionTable).append("_TMP")
                     .toString();
             String query = null;
             ResultSet rset = null;
@@ -69,7 +70,7 @@ public class GroupJob extends Job {
             // The foreign key from revisions is removed first; otherwise dropping the transactions
             // table and changing IDs would break it. It is added back at the end.
             dbOperations.dropConstraint(revisionTable, new StringBuffer(
-                    String.valueOf(revisionTable)).append("_t_fkey").toString());
+                    revisionTable).append("_t_fkey").toString());
             // A temporary table left behind by an earlier failed run is dropped, so SELECT INTO
             // can create it again.
             if (dbOperations.existsTable(tmpTable)) {
@@ -82,7 +83,7 @@ public class GroupJob extends Job {
                 dbOperations.dropTable(transactionTable);
             }
             String[] columnList = new String[] { "TransaktionID" };
-            dbOperations.addConstraintUnique(new StringBuffer(String.valueOf(tmpTable))
+            dbOperations.addConstraintUnique(new StringBuffer(tmpTable)
                     .append("_unique").toString(), tmpTable, columnList);
             dbOperations.createTableTransactions(transactionTable);
             pm = new SubProgressMonitor(monitor, 5);
@@ -178,7 +179,7 @@ public class GroupJob extends Job {
             }
             // Commits the grouping, or its undoing, as one.
             dbOperations.setAutoCommit(true);
-            dbOperations.addConstraintForeignKey(new StringBuffer(String.valueOf(revisionTable))
+            dbOperations.addConstraintForeignKey(new StringBuffer(revisionTable)
                     .append("_t_fkey").toString(), revisionTable, columnList,
                     transactionTable, columnList);
         } catch (SQLException e) {

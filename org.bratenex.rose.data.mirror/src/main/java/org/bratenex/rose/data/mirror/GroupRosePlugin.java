@@ -46,8 +46,7 @@ public class GroupRosePlugin extends AbstractRoseCVSPlugin {
     public Job createJob(IProject project) {
         // The job shares this plugin's database operations, so it must finish before close sets
         // them to null.
-        GroupJob job = new GroupJob(dbOperation);
-        return job;
+        return new GroupJob(dbOperation);
     }
 
     /**

@@ -872,9 +872,8 @@ public class DatabaseOperations {
      */
     private PreparedStatement createInsertStatement(final String tableName,
             final int numberOfFields) throws SQLException {
-        PreparedStatement result;
-        StringBuffer query = new StringBuffer(new StringBuffer("INSERT INTO ")
-                .append(tableName).append(" VALUES (").toString());
+        StringBuffer query = new StringBuffer("INSERT INTO ")
+                .append(tableName).append(" VALUES (");
         // Builds one placeholder per field; for example 3 gives "INSERT INTO t VALUES (?,?,?);".
         for (int i = 0; i < numberOfFields; i++) {
             if (i > 0) {
@@ -884,8 +883,7 @@ public class DatabaseOperations {
             }
         }
         query.append(");");
-        result = connection.prepareStatement(query.toString());
-        return result;
+        return connection.prepareStatement(query.toString());
     }
 
 
