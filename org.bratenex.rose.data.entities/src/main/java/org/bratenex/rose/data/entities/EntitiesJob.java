@@ -32,6 +32,7 @@ import org.bratenex.rose.ccvs.RepositoryException;
 import org.bratenex.rose.compare.ModificationItem;
 import org.bratenex.rose.compare.RoseComparePlugin;
 import org.bratenex.rose.data.entities.db.DatabaseOperations;
+import org.bratenex.rose.data.entities.db.Tables;
 import org.bratenex.rose.data.entities.model.ChangedEntity;
 import org.bratenex.rose.data.entities.model.Entity;
 
@@ -86,7 +87,7 @@ public class EntitiesJob extends Job {
             int maxEntityID = -1;
             // highest entity ID so far
             String query = new StringBuffer("SELECT Max(EntityID) FROM ")
-                    .append(dbOperations.getTableName("Entities")).toString();
+                    .append(dbOperations.getTableName(Tables.TABLE_ENTITIES)).toString();
             // The query reads one row, so rset.next() is called once; Max returns NULL on an empty
             // table and getInt then yields 0, so the first new entity ID would be 1.
             ResultSet rset = dbOperations.executeQuery(query);
@@ -243,7 +244,7 @@ public class EntitiesJob extends Job {
                                 pm.subTask(new StringBuffer(fileName).append(
                                         "::").append(revisionR).append(" parse")
                                         .toString());
-                                fileR = (IFile) ResourcesPlugin.getWorkspace()
+                                fileR = ResourcesPlugin.getWorkspace()
                                         .getRoot().getFile(targetPath);
                                 structureR = creator
                                         .getStructure(new ResourceNode(fileR));
@@ -275,13 +276,11 @@ public class EntitiesJob extends Job {
                                                     emptyStructure, structureR);
                                 }
                                 ChangedEntity newFile = new ChangedEntity(
-                                        fileID, revisionR, fileID, "ADD");
+                                        fileID, revisionR, fileID, ChangedEntity.ADDED);
                                 dbOperations.insertChangedEntity(newFile);
                             }
                             // no other possible start
                             else if (revisionR.equals("1.1")) {
-                                stateR.equals("dead");
-
                             }
                         }
                         // subsequent dead states
@@ -299,7 +298,7 @@ public class EntitiesJob extends Job {
                             }
 
                             ChangedEntity rebornFile = new ChangedEntity(fileID,
-                                    revisionR, fileID, "ADD");
+                                    revisionR, fileID, ChangedEntity.ADDED);
                             dbOperations.insertChangedEntity(rebornFile);
                         }
                         // deletion
@@ -310,7 +309,7 @@ public class EntitiesJob extends Job {
                             }
 
                             ChangedEntity deletedFile = new ChangedEntity(
-                                    fileID, revisionR, fileID, "DEL");
+                                    fileID, revisionR, fileID, ChangedEntity.DELETED);
                             deletedFile.setPreviousRevisionId(revisionL);
                             dbOperations.insertChangedEntity(deletedFile);
                         }
@@ -323,7 +322,8 @@ public class EntitiesJob extends Job {
 
                             // CHG_P marks a change in a parseable file, where entity-level changes
                             // may follow; CHG marks any other file.
-                            String action = parseable ? "CHG_P" : "CHG";
+                            String action = parseable ? ChangedEntity.CHANGED_PARSEABLE_FILE
+                                    : ChangedEntity.CHANGED_NON_PARSEABLE_FILE;
                             ChangedEntity changedFile = new ChangedEntity(fileID,
                                     revisionR, fileID, action);
                             changedFile.setPreviousRevisionId(revisionL);
@@ -342,7 +342,7 @@ public class EntitiesJob extends Job {
                             if (!entities.containsKey(item.getID())) {
                                 // warn if the first change of an entity is
                                 // not its addition (type 1)
-                                if ((item.getType() != 1)) {
+                                if (item.getType() != ModificationItem.ADDED) {
                                     EntitiesPlugin.logWarning(new StringBuffer(
                                             "WARNING: ").append(item.getID())
                                             .append(
@@ -368,7 +368,6 @@ public class EntitiesJob extends Job {
                             changedEntity.setPreviousRevisionId(revisionL);
                             changedEntity.setContent(item.getContent());
                             dbOperations.insertChangedEntity(changedEntity);
-                            item.isDocumentRangeNode();
                         }
 
                         // update indexes for next diff
@@ -413,9 +412,9 @@ public class EntitiesJob extends Job {
     private void insertFilesAsEntities() throws SQLException {
         // Adds every CVS file as an entity whose entity ID and file ID are both its FileID.
         String query = new StringBuffer("INSERT INTO ").append(
-                dbOperations.getTableName("Entities")).append(" ").append(
+                dbOperations.getTableName(Tables.TABLE_ENTITIES)).append(" ").append(
                 "SELECT FileID, QualifiedFileName, FileID ").append("FROM ")
-                .append("CVS_Files").toString();
+                .append(Tables.TABLE_FILES).toString();
         dbOperations.executeUpdate(query);
 
     }

@@ -47,7 +47,7 @@ public class EntitiesRosePlugin extends AbstractRoseCVSPlugin {
      */
     public void setup() throws RosePluginException {
         // Tables are created only when missing, so existing data is kept across setups.
-        if (!dbOperation.existsTable(dbOperation.getTableName("Entities"))) {
+        if (!dbOperation.existsTable(dbOperation.getTableName(Tables.TABLE_ENTITIES))) {
             try {
                 dbOperation.createTableEntities(null);
             } catch (Exception e) {
@@ -55,7 +55,7 @@ public class EntitiesRosePlugin extends AbstractRoseCVSPlugin {
             }
         }
         if (!dbOperation.existsTable(dbOperation
-                .getTableName("Changed_Entities"))) {
+                .getTableName(Tables.TABLE_CHANGED_ENTITIES))) {
             try {
                 dbOperation.createTableChangedEntities(null);
             } catch (Exception e) {
