@@ -64,10 +64,10 @@ public class AssistPlugin extends AbstractUIPlugin
     private static final String ID = "org.bratenex.rose.assist";
 
     /** indicates, if this plugin is enabled. */
-    private boolean IS_ENABLED = true;
+    private boolean enabled = true;
 
     /** indicates, if changes are filtered. */
-    private boolean IS_PREPROCESSING = false;
+    private boolean preprocessing = false;
 
     /** List of registered listeners. */
     private Vector changeListeners = null;
@@ -110,7 +110,7 @@ public class AssistPlugin extends AbstractUIPlugin
             | IResourceChangeEvent.PRE_DELETE);
         // The stored preference replaces the field's initial true. An unset key with no default
         // value reads as false.
-        this.IS_ENABLED = this.getPreferenceStore()
+        this.enabled = this.getPreferenceStore()
                 .getBoolean("ROSE_IS_ENABLED");
     }
 
@@ -157,10 +157,10 @@ public class AssistPlugin extends AbstractUIPlugin
     public void resourceChanged(final IResourceChangeEvent event) {
         // While disabled or preprocessing, events are dropped entirely. Changes made in that time
         // are never recorded afterwards.
-        if (!this.IS_ENABLED) {
+        if (!this.enabled) {
             return;
         }
-        if (this.IS_PREPROCESSING) {
+        if (this.preprocessing) {
             /* don't work during preprocessing */
             return;
         }
@@ -232,8 +232,8 @@ public class AssistPlugin extends AbstractUIPlugin
                                      * item was added and is now deleted
                                      * again... so it is dropped.
                                      */
-                                    if (oldItem.getType() == 1
-                                            && item.getType() == 3) {
+                                    if (oldItem.getType() == ModificationItem.ADDED
+                                            && item.getType() == ModificationItem.DELETED) {
                                         changedEntitiesForProject.remove(pos);
                                         changed.b = true;
                                     } else
@@ -241,8 +241,8 @@ public class AssistPlugin extends AbstractUIPlugin
                                      * item was deleted and is now added
                                      * again... so it is dropped.
                                      */
-                                    if (oldItem.getType() == 3
-                                            && item.getType() == 1) {
+                                    if (oldItem.getType() == ModificationItem.DELETED
+                                            && item.getType() == ModificationItem.ADDED) {
                                         changedEntitiesForProject.remove(pos);
                                         changed.b = true;
                                     } else
@@ -250,11 +250,11 @@ public class AssistPlugin extends AbstractUIPlugin
                                      * item was changed, but was deleted in the
                                      * meanwhile... so we have to delete it too
                                      */
-                                    if (oldItem.getType() == 2
-                                            && item.getType() == 3) {
+                                    if (oldItem.getType() == ModificationItem.CHANGED
+                                            && item.getType() == ModificationItem.DELETED) {
                                         // The stored item is changed in place, so anyone holding
                                         // this Vector sees the new type.
-                                        oldItem.changeType(3);
+                                        oldItem.changeType(ModificationItem.DELETED);
                                         changed.b = true;
                                     }
 
@@ -547,28 +547,28 @@ public class AssistPlugin extends AbstractUIPlugin
     }
 
     public boolean isEnabled() {
-        return this.IS_ENABLED;
+        return this.enabled;
     }
 
     public void setEnabled(boolean b) {
         // Setting the current value again does nothing, so the list is kept. A real change is
         // persisted and clears the list, notifying listeners with null.
-        if (this.IS_ENABLED == b) {
+        if (this.enabled == b) {
             return;
         }
-        this.IS_ENABLED = b;
+        this.enabled = b;
         this.getPreferenceStore().setValue(
             "ROSE_IS_ENABLED", b);
         this.clearChangedEntitiesList();
     }
 
     public boolean isPreprocessing() {
-        return this.IS_PREPROCESSING;
+        return this.preprocessing;
     }
 
     public void setPreprocessing(boolean b) {
         // While true, resourceChanged ignores every event.
-        this.IS_PREPROCESSING = b;
+        this.preprocessing = b;
     }
 
     /*

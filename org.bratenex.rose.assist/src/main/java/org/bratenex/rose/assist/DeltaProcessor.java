@@ -76,7 +76,7 @@ public class DeltaProcessor implements IResourceDeltaVisitor {
                  */
 
                 IFileState lastHistoryState = this
-                        .getLastHistoryElement((IFile) resource);
+                        .getLastHistoryElement(file);
                 // Without a local history state, nothing is recorded for the file.
                 if (lastHistoryState != null) {
                     HistoryItem historyItem = new HistoryItem(new ResourceNode(
@@ -114,20 +114,20 @@ public class DeltaProcessor implements IResourceDeltaVisitor {
                 int kind = -1;
                 switch (delta.getKind()) {
                 case IResourceDelta.ADDED:
-                    kind = 1;
+                    kind = ModificationItem.ADDED;
                     break;
                 case IResourceDelta.REMOVED:
-                    kind = 3;
+                    kind = ModificationItem.DELETED;
                     break;
                 case IResourceDelta.CHANGED:
-                    kind = 2;
+                    kind = ModificationItem.CHANGED;
                     break;
                 default:
 
                 }
 
                 /* only changed files are recorded */
-                if (kind == 2) {
+                if (kind == ModificationItem.CHANGED) {
                     ModificationItem item = new ModificationItem(
                             new ResourceNode(file), kind);
                     // The workspace full path is recorded here. openInEditor resolves it against

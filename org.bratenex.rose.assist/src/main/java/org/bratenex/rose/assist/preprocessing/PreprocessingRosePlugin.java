@@ -21,8 +21,11 @@ import org.bratenex.rose.assist.mining.SetupRosePlugin;
 import org.bratenex.rose.ccvs.IRepositoryProvider;
 import org.bratenex.rose.ccvs.RepositoryException;
 import org.bratenex.rose.ccvs.eclipse.EclipseRepositoryProvider;
+import org.bratenex.rose.data.entities.EntitiesJob;
 import org.bratenex.rose.data.entities.EntitiesRosePlugin;
+import org.bratenex.rose.data.mirror.ExtractJob;
 import org.bratenex.rose.data.mirror.ExtractRosePlugin;
+import org.bratenex.rose.data.mirror.GroupJob;
 import org.bratenex.rose.data.mirror.GroupRosePlugin;
 import org.bratenex.rose.db.DatabaseProvider;
 
@@ -38,7 +41,7 @@ public class PreprocessingRosePlugin extends AbstractRoseCVSPlugin {
      * Progress share of each plugin, in the same order as plugins, out of the 1000 units the group
      * begins with: 200 + 50 + 700 + 50 = 1000. It must stay the same length as plugins.
      */
-    private int[] ticks = { 200, 50, 700, 50 };
+    private int[] ticks = { ExtractJob.WORK, GroupJob.WORK, EntitiesJob.WORK, 50 };
 
     public PreprocessingRosePlugin() {
         IRosePlugin[] newPlugins = { new ExtractRosePlugin(),

@@ -25,8 +25,6 @@ public class TurnRoseOffAction implements IObjectActionDelegate {
         AssistPlugin.getDefault().setEnabled(false);
     }
 
-    boolean b = false;
-
     /**
      * @see org.eclipse.ui.IActionDelegate#selectionChanged(org.eclipse.jface.action.IAction,
      *          org.eclipse.jface.viewers.ISelection)

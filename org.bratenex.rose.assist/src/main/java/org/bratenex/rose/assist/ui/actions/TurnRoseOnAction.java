@@ -25,8 +25,6 @@ public class TurnRoseOnAction implements IObjectActionDelegate {
         AssistPlugin.getDefault().setEnabled(true);
     }
 
-    boolean b = false;
-
     /**
      * @see org.eclipse.ui.IActionDelegate#selectionChanged(org.eclipse.jface.action.IAction,
      *          org.eclipse.jface.viewers.ISelection)

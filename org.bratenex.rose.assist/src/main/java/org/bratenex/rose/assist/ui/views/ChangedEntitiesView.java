@@ -142,15 +142,15 @@ public class ChangedEntitiesView extends ViewPart implements
                 // no icon. The images are the registry's, which disposes them.
                 switch (item.getType()) {
 
-                case 1: {
+                case ModificationItem.ADDED: {
                     return AssistPlugin.getDefault()
                             .getImageRegistry().get("plus");
                 }
-                case 2:
+                case ModificationItem.CHANGED:
                     return AssistPlugin.getDefault()
                             .getImageRegistry().get("change");
 
-                case 3:
+                case ModificationItem.DELETED:
                     return AssistPlugin.getDefault()
                             .getImageRegistry().get("minus");
 
@@ -188,24 +188,6 @@ public class ChangedEntitiesView extends ViewPart implements
     }
 
     /**
-     * The static cache for the
-     * <code>org.eclipse.ui.views.tasklist.ITaskListResourceAdapter</code> class.
-     */
-    private static Class taskListResourceAdapterClass;
-
-    /**
-     * The static cache for the <code>org.eclipse.core.resources.IResource</code>
-     * class.
-     */
-    private static Class resourceClassCache;
-
-    /**
-     * The static cache for the <code>org.eclipse.core.resources.IFile</code>
-     * class.
-     */
-    private static Class fileClassCache;
-
-    /**
      * Collects resources from the active editor's file or from every adaptable element of a
      * structured selection. The view is recalculated only when a project not already in focus
      * shows up.
@@ -226,18 +208,8 @@ public class ChangedEntitiesView extends ViewPart implements
                 object = iterator.next();
 
                 if (object instanceof IAdaptable) {
-                    // Each class is looked up by name once and cached in a static field. A lookup
-                    // failure is rethrown as NoClassDefFoundError.
-                    if (taskListResourceAdapterClass == null) {
-                        try {
-                            taskListResourceAdapterClass = Class.forName("org.eclipse.ui.views.tasklist.ITaskListResourceAdapter");
-                        } catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
-                    }
-
                     Object adapter = ((IAdaptable) object)
-                            .getAdapter(taskListResourceAdapterClass);
+                            .getAdapter(ITaskListResourceAdapter.class);
                     IResource resource = null;
                     // Prefers the task-list adapter's affected resource; failing that, it adapts
                     // to IResource and then to IFile.
@@ -247,26 +219,11 @@ public class ChangedEntitiesView extends ViewPart implements
                         resource = taskListResourceAdapter
                                 .getAffectedResource((IAdaptable) object);
                     } else {
-                        if (resourceClassCache == null) {
-                            try {
-                                resourceClassCache = Class.forName("org.eclipse.core.resources.IResource");
-                            } catch (ClassNotFoundException e) {
-                                throw new NoClassDefFoundError(e.getMessage());
-                            }
-                        }
-                        resource = (IResource) ((IAdaptable) object)
-                                .getAdapter(resourceClassCache);
+                        resource = ((IAdaptable) object)
+                                .getAdapter(IResource.class);
                         if (resource == null) {
-                            if (fileClassCache == null) {
-                                try {
-                                    fileClassCache = Class.forName("org.eclipse.core.resources.IFile");
-                                } catch (ClassNotFoundException e) {
-                                    throw new NoClassDefFoundError(e
-                                            .getMessage());
-                                }
-                            }
-                            resource = (IFile) ((IAdaptable) object)
-                                    .getAdapter(fileClassCache);
+                            resource = ((IAdaptable) object)
+                                    .getAdapter(IFile.class);
                         }
                     }
                     if (resource != null) {
@@ -376,7 +333,7 @@ public class ChangedEntitiesView extends ViewPart implements
                 ModificationItem mi = (ModificationItem) o;
                 if (mi.getAttachedFileName() != null) {
                     // deleted entities cannot be opened
-                    if (mi.getType() != 3) {
+                    if (mi.getType() != ModificationItem.DELETED) {
                         // Copies the focus set into an array; the order follows HashSet iteration
                         // and is unspecified.
                         IProject[] projects = new IProject[this.focussedProjects

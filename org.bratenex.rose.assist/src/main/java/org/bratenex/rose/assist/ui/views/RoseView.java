@@ -579,11 +579,6 @@ public class RoseView extends ViewPart implements
 
   @SuppressWarnings("unchecked")
   private void focusSelectionChanged(final IWorkbenchPart activePart, final ISelection selection) {
-    // These adapter classes are looked up at most once per call and reused for later selected
-    // elements.
-    Class taskListResourceAdapterClass = null;
-    Class resourceClass = null;
-    Class fileClass = null;
     List resources = new ArrayList();
     // For an editor only the file behind a FileEditorInput counts and the selection is ignored;
     // other parts contribute the adaptable elements of a structured selection.
@@ -597,49 +592,17 @@ public class RoseView extends ViewPart implements
         Object object = i.next();
         if (object instanceof IAdaptable) {
           IAdaptable adaptable = (IAdaptable) object;
-          Class adapterClass = taskListResourceAdapterClass;
-          if (adapterClass == null) {
-            try {
-              adapterClass = Class.forName("org.eclipse.ui.views.tasklist.ITaskListResourceAdapter"); //$NON-NLS-1$
-            } catch (ClassNotFoundException e) {
-              // A missing workbench class is treated as a linkage failure rather than skipped.
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            taskListResourceAdapterClass = adapterClass;
-          }
-
-          Object adapter = adaptable.getAdapter(adapterClass);
+          Object adapter = adaptable.getAdapter(ITaskListResourceAdapter.class);
           IResource resource = null;
           // The task-list adapter is preferred; otherwise the element is adapted to IResource, and
           // to IFile only if that returns null.
           if (adapter != null && adapter instanceof ITaskListResourceAdapter) {
             ITaskListResourceAdapter taskListResourceAdapter = (ITaskListResourceAdapter) adapter;
-            resource = taskListResourceAdapter.getAffectedResource((IAdaptable) object);
+            resource = taskListResourceAdapter.getAffectedResource(adaptable);
           } else {
-            IAdaptable adaptableResource = (IAdaptable) object;
-            Class clazz = resourceClass;
-            if (clazz == null) {
-              try {
-                clazz = Class.forName("org.eclipse.core.resources.IResource"); //$NON-NLS-1$
-              } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-              }
-              resourceClass = clazz;
-            }
-
-            resource = (IResource) adaptableResource.getAdapter(clazz);
+            resource = adaptable.getAdapter(IResource.class);
             if (resource == null) {
-              clazz = fileClass;
-              if (clazz == null) {
-                try {
-                  clazz = Class.forName("org.eclipse.core.resources.IFile"); //$NON-NLS-1$
-                } catch (ClassNotFoundException e) {
-                  throw new NoClassDefFoundError(e.getMessage());
-                }
-                fileClass = clazz;
-              }
-
-              resource = (IFile) adaptableResource.getAdapter(clazz);
+              resource = adaptable.getAdapter(IFile.class);
             }
           }
           if (resource != null) {
@@ -758,8 +721,8 @@ public class RoseView extends ViewPart implements
   private void fillLocalPullDown(final IMenuManager manager) {
     int counter;
     for (counter = 0; counter < actions.size(); counter++) {
-      org.eclipse.jface.action.Action action =
-        (org.eclipse.jface.action.Action) actions.get(counter);
+      Action action =
+        (Action) actions.get(counter);
       manager.add(action);
     }
   }
