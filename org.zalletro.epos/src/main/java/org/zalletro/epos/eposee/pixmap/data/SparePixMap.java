@@ -108,7 +108,7 @@ public class SparePixMap{
 	public void sort(){
 		// Labels must be unique: a duplicate label makes every copy map to its first sorted
 		// position, and two couplings can then collapse onto one coordinate.
-		final String[] items = (String[])mapstring.clone();
+		final String[] items = mapstring.clone();
 		Arrays.sort(items, new FilenameComparator());
 		final int[] sortarray = new int[items.length];
 		//Find the new index for any index 0..n
@@ -512,8 +512,7 @@ public class SparePixMap{
 						System.out.println("[edge filtered out]");
 						return null;
 					}
-					final BinaryCouplingI result = new BinaryCouplingI(xpos,ypos,tmp_sup,tmp_conf);
-					return result;
+					return new BinaryCouplingI(xpos,ypos,tmp_sup,tmp_conf);
 				}
 			}
 		}

@@ -307,11 +307,11 @@ public class EPOSpix {
 			switch (mode) {
 			case METRIC_CONFIDENCE:
 				// display confidence values
-				couplingspanel.setDisplayedMetric(0);
+				couplingspanel.setDisplayedMetric(PixMapCanvas.PIXMAP_SHOW_CONFIDENCE);
 				break;
 			case METRIC_SUPPORT:
 				// display support values
-				couplingspanel.setDisplayedMetric(1);
+				couplingspanel.setDisplayedMetric(PixMapCanvas.PIXMAP_SHOW_SUPPORT);
 				break;
 			default:
 			}
@@ -351,25 +351,25 @@ public class EPOSpix {
 
 			case BACKGROUND_COLOR:
 				// Change the background color
-				ColorDialog colorDialog4 = new ColorDialog(mainframe);
-				colorDialog4.setText("Choose New Background Color");
-				colorDialog4.setRGB(couplingspanel.getBackgroundColor());
-				RGB selectedColor4 = colorDialog4.open();
-				if (selectedColor4 != null) {
-					couplingspanel.setBackgroundColor(selectedColor4);
+				ColorDialog backgroundDialog = new ColorDialog(mainframe);
+				backgroundDialog.setText("Choose New Background Color");
+				backgroundDialog.setRGB(couplingspanel.getBackgroundColor());
+				RGB backgroundColor = backgroundDialog.open();
+				if (backgroundColor != null) {
+					couplingspanel.setBackgroundColor(backgroundColor);
 				}
 				break;
 			case EMPTY_FIELD_COLOR:
 				// Change the color of PixMap fields with value 0
-				ColorDialog colorDialog5 = new ColorDialog(mainframe);
-				colorDialog5
+				ColorDialog emptyFieldDialog = new ColorDialog(mainframe);
+				emptyFieldDialog
 						.setText("Choose New Color For Fields With Value 0");
 				// The dialog is preselected with the background color, not the current empty field
 				// color.
-				colorDialog5.setRGB(couplingspanel.getBackgroundColor());
-				RGB selectedColor5 = colorDialog5.open();
-				if (selectedColor5 != null) {
-					couplingspanel.setEmptyFieldColor(selectedColor5);
+				emptyFieldDialog.setRGB(couplingspanel.getBackgroundColor());
+				RGB emptyFieldColor = emptyFieldDialog.open();
+				if (emptyFieldColor != null) {
+					couplingspanel.setEmptyFieldColor(emptyFieldColor);
 				}
 				break;
 			case CONFIDENCE_COLORSCALE:
@@ -569,9 +569,8 @@ public class EPOSpix {
 		if (filename.toLowerCase().endsWith(".gml")
 				|| filename.toLowerCase().endsWith(".gml.gz")) {
 
-			SparePixMap pm = SparePixMap.fromGMLFile(filename, filename
+			return SparePixMap.fromGMLFile(filename, filename
 					+ ".filter");
-			return pm;
 		} else
 		// a CSV file is selected?
 		if (filename.toLowerCase().endsWith(".csv")) {
@@ -589,10 +588,8 @@ public class EPOSpix {
 			String filterfile = prefix + ".filter";
 
 			// try to load PixMap from corresponding files
-			SparePixMap pm = SparePixMap.fromCSVFiles(supfile, conffile,
+			return SparePixMap.fromCSVFiles(supfile, conffile,
 					mapfile, filterfile);
-
-			return pm;
 		} else if (filename.toLowerCase().endsWith(".csv.gz")) {
 			// Strips three extensions, e.g. "run.relative.csv.gz" gives "run", or the two of
 			// "run.csv.gz". The filter file keeps no ".gz" suffix, unlike the other three.
@@ -610,9 +607,8 @@ public class EPOSpix {
 			String filterfile = prefix + ".filter";
 
 			// try to load PixMap from corresponding files
-			SparePixMap pm = SparePixMap.fromCSVFiles(supfile, conffile,
+			return SparePixMap.fromCSVFiles(supfile, conffile,
 					mapfile, filterfile);
-			return pm;
 		} else
 		// load TXT file with confidence values only
 		if (filename.toLowerCase().endsWith(".txt")) {
@@ -622,9 +618,8 @@ public class EPOSpix {
 			String mapfile = null;
 			String filterfile = null;
 
-			SparePixMap pm = SparePixMap.fromTXTFiles(supfile, conffile,
+			return SparePixMap.fromTXTFiles(supfile, conffile,
 					mapfile, filterfile);
-			return pm;
 		}
 		// Null means an unrecognised extension. Callers treat it as "not implemented" rather than
 		// as a read error.

@@ -46,7 +46,7 @@ public class PixMapCanvas extends Canvas {
 	 * Index into this scale is (length - 1) * value, so values must lie in [0, 1]; with 10
 	 * colours, 0.55 maps to index 4.
 	 */
-	private RGB[] colorscale1 = SWTColorScales.COLD_HOT;
+	private RGB[] colorscale = SWTColorScales.COLD_HOT;
 
 	private Color background_color;
 	private Color empty_color;
@@ -149,7 +149,7 @@ public class PixMapCanvas extends Canvas {
 
 			confcolor.dispose();
 			confcolor = new Color(getDisplay(),
-					colorscale1[(int) ((colorscale1.length - 1) * tmp_cval)]);
+					colorscale[(int) ((colorscale.length - 1) * tmp_cval)]);
 
 			gc.setBackground(confcolor);
 
@@ -182,7 +182,7 @@ public class PixMapCanvas extends Canvas {
 	}
 
 	public void setConfidenceColorScale(RGB[] c) {
-		this.colorscale1 = c;
+		this.colorscale = c;
 		paintImage();
 		redraw();
 	}
