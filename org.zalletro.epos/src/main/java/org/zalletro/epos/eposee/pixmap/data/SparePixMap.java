@@ -608,34 +608,30 @@ public class SparePixMap{
 		int c;
 		boolean bgn=false;
 		while (!bgn){ //Scan till first char of token and stop there
-			try{
-				c = fr.read();
-				// End of input with no token started returns "", which callers treat as end of
-				// file.
-				if (c == -1) return "";
-				if (c!=' ' && c!='\t' && c!='\n' && c!='\r'){ //start of token
-					// Quotes and brackets are tokens on their own, even when written without
-					// spaces around them.
-					if (c == '"' || c == '\'' || c == '[' || c == ']') //special chars
-						return ""+(char)c;
-					token.append((char)c);
-					bgn = true; 
-				}
-			} catch (IOException e) { throw e; }
+			c = fr.read();
+			// End of input with no token started returns "", which callers treat as end of
+			// file.
+			if (c == -1) return "";
+			if (c!=' ' && c!='\t' && c!='\n' && c!='\r'){ //start of token
+				// Quotes and brackets are tokens on their own, even when written without
+				// spaces around them.
+				if (c == '"' || c == '\'' || c == '[' || c == ']') //special chars
+					return ""+(char)c;
+				token.append((char)c);
+				bgn = true; 
+			}
 		}
 		boolean end=false;
 		while (!end){
-			try{
-				c = fr.read();
-				if (c == ' ' || c=='\t' || c=='\n' || c=='\r' || c==-1) //end of token 
-					end = true;
-				else if (c == '"' || c == '\'' || c == '[' || c == ']'){ //special chars
-					end = true;
-					// A special character ends the current token and is kept for the next call,
-					// which can only hold one.
-					lastChar = c;
-				} else token.append((char)c);
-			} catch (IOException e) { throw e; }
+			c = fr.read();
+			if (c == ' ' || c=='\t' || c=='\n' || c=='\r' || c==-1) //end of token 
+				end = true;
+			else if (c == '"' || c == '\'' || c == '[' || c == ']'){ //special chars
+				end = true;
+				// A special character ends the current token and is kept for the next call,
+				// which can only hold one.
+				lastChar = c;
+			} else token.append((char)c);
 		}
 		return token.toString();
 	}
