@@ -436,8 +436,8 @@ public class DatabaseOperations {
             int numberOfFields) throws SQLException {
 
         /* Create prepared query. */
-        StringBuffer query = new StringBuffer(new StringBuffer("INSERT INTO ")
-                .append(tableName).append(" VALUES (").toString());
+        StringBuffer query = new StringBuffer("INSERT INTO ")
+                .append(tableName).append(" VALUES (");
 
         // Builds one placeholder per column, e.g. 3 gives VALUES (?,?,?); with zero fields the
         // list is empty.
@@ -449,9 +449,7 @@ public class DatabaseOperations {
 
         query.append(");");
 
-        PreparedStatement result = connection.prepareStatement(query.toString());
-
-        return result;
+        return connection.prepareStatement(query.toString());
     }
 
     /**
